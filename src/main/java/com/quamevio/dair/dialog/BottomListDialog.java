@@ -1,0 +1,39 @@
+package com.quamevio.dair.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.quamevio.dair.R;
+import com.quamevio.dair.adapter.BottomListAdapter;
+import com.quamevio.dair.callBack.OnBottomListCallback;
+import com.quamevio.dair.view.NoScrollViewPager;
+
+/**
+ * Dialog whose content is a pager filled by BottomListAdapter. It uses the fileListDialog style.
+ */
+public class BottomListDialog extends Dialog {
+
+    private Context context;
+    private OnBottomListCallback callback;
+
+    public static NoScrollViewPager mBottomVp;
+
+    public BottomListDialog(Context context, OnBottomListCallback callback) {
+        super(context, R.style.fileListDialog);
+        this.context = context;
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.bottom_scroll);
+        // Public and static, so it holds the pager of whichever dialog last ran onCreate. Other
+        // code can reach it without an instance.
+        mBottomVp = (NoScrollViewPager) findViewById(R.id.bottomVp);
+        BottomListAdapter adapter = new BottomListAdapter(context, this, callback);
+        mBottomVp.setAdapter(adapter);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.quamevio.dair.entity;
+
+public class CheckPayEntity {
+
+    public int code;
+    public String state;
+
+
+}

@@ -1,0 +1,7 @@
+package com.quamevio.dair.entity;
+
+import java.io.Serializable;
+
+public class RecycleBean implements Serializable{
+    public boolean isShow;
+}
