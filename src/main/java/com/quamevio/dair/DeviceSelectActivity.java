@@ -16,13 +16,17 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.quamevio.dair.activity.ActivityTack;
+import com.quamevio.dair.activity.BaseActivity;
 import com.quamevio.dair.adapter.DeviceAdapter;
+import com.quamevio.dair.entity.DeviceEntity;
 import com.quamevio.dair.service.BluetoothLeService;
 import com.quamevio.dair.utils.LogUtil;
 import com.quamevio.dair.utils.ToastUtil;
 import com.quamevio.dair.view.CommonTitleBar;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists BLE devices passed in as an extra, rescans for 10 s on refresh, and connects to a tapped
@@ -106,7 +110,7 @@ public class DeviceSelectActivity extends BaseActivity {
 		// The extra may be missing. DeviceAdapter then gets null and the divider is hidden.
 		ArrayList<BluetoothDevice> list = (ArrayList<BluetoothDevice>) getIntent()
 				.getSerializableExtra("com.quamevio.aromalamp.EXTRA_DEVICE_LIST");
-		adapter = new DeviceAdapter(this, list);
+		adapter = new DeviceAdapter(this, toDeviceEntities(list));
 		if (list != null && list.size() > 0) {
 			view_head_divider.setVisibility(View.VISIBLE);
 		} else {
@@ -145,7 +149,7 @@ public class DeviceSelectActivity extends BaseActivity {
 					int position, long id) {
 				showProgressDialog(getString(R.string.waitting));
 				mConnecting = true;
-				mBluetoothDevice = adapter.getItem(position);
+				mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(adapter.getItem(position).deviceAddress);
 				// Reset so the next data-read broadcast is handled for this tap.
 				hasProcess_ACTION_DATA_READ = false;
 				Intent intent = new Intent(DeviceSelectActivity.this,
@@ -261,8 +265,7 @@ public class DeviceSelectActivity extends BaseActivity {
 						view_head_divider.setVisibility(View.VISIBLE);
 						// A copy is passed, so clearing bluetoothDeviceList on the next scan does
 						// not empty the shown list.
-						adapter.setList(new ArrayList<BluetoothDevice>(
-								bluetoothDeviceList));
+						adapter.setList(toDeviceEntities(bluetoothDeviceList));
 					} else {
 						view_head_divider.setVisibility(View.GONE);
 						adapter.setList(null);
@@ -271,6 +274,21 @@ public class DeviceSelectActivity extends BaseActivity {
 				}
 			}
 		}
+	}
+
+	/**
+	 * DeviceAdapter shows DeviceEntity rows: a new list with each device's name and address, or
+	 * null for null.
+	 */
+	private static List<DeviceEntity> toDeviceEntities(List<BluetoothDevice> devices) {
+		if (devices == null) {
+			return null;
+		}
+		List<DeviceEntity> entities = new ArrayList<DeviceEntity>();
+		for (BluetoothDevice device : devices) {
+			entities.add(new DeviceEntity(device.getName(), device.getAddress()));
+		}
+		return entities;
 	}
 
 	class GattUpdateReceiver extends BroadcastReceiver {

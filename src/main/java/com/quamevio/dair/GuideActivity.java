@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.quamevio.dair.activity.BaseActivity;
+import com.quamevio.dair.activity.BluetoothOpenActivity;
 import com.quamevio.dair.adapter.CommonViewPageAdapter;
 import com.quamevio.dair.data.SPEngine;
 import com.quamevio.dair.utils.ToastUtil;

@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.quamevio.dair.activity.ActivityTack;
+import com.quamevio.dair.activity.BaseActivity;
 import com.quamevio.dair.data.AromaLampData;
 import com.quamevio.dair.data.BleDevUUID;
 import com.quamevio.dair.data.SPEngine;

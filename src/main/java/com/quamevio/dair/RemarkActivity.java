@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quamevio.dair.activity.BaseActivity;
 import com.quamevio.dair.data.SPEngine;
 import com.quamevio.dair.utils.ToastUtil;
 import com.quamevio.dair.view.EditTextWithDel;

@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.quamevio.dair.activity.ActivityTack;
+import com.quamevio.dair.activity.BaseActivity;
 import com.quamevio.dair.service.BluetoothLeService;
 import com.quamevio.dair.utils.LogUtil;
 import com.quamevio.dair.utils.ToastUtil;

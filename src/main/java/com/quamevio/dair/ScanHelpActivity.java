@@ -1,5 +1,8 @@
 package com.quamevio.dair;
 
+import com.quamevio.dair.activity.BaseActivity;
+import com.quamevio.dair.activity.WebActivity;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;

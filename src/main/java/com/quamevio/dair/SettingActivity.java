@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.quamevio.dair.activity.AboutActivity;
+import com.quamevio.dair.activity.ActivityTack;
+import com.quamevio.dair.activity.BaseActivity;
+import com.quamevio.dair.activity.WebActivity;
 import com.quamevio.dair.data.SPEngine;
 import com.quamevio.dair.dialog.DialogCallBack;
 import com.quamevio.dair.dialog.IDialog;

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 
+import com.quamevio.dair.activity.BaseActivity;
+import com.quamevio.dair.activity.BluetoothOpenActivity;
 import com.quamevio.dair.data.SPEngine;
 import com.quamevio.dair.utils.ToastUtil;
 

@@ -46,6 +46,8 @@ public class SPEngine {
 
     private int aromaMinute;
 
+    private int gestureStep;//手势引导步骤
+
     private int musicCircleMode;
 
     private String currentWuhauMode;
@@ -464,6 +466,51 @@ public class SPEngine {
         editor.putBoolean("deviceReset", deviceReset).apply();
     }
 
+    public int getQingjing() {
+        return qingjing;
+    }
+
+    public void setQingjing(int qingjing) {
+        this.qingjing = qingjing;
+        editor.putInt("qingjing", qingjing).apply();
+    }
+
+    public int getZdjcolor() {
+        return zdjcolor;
+    }
+
+    public void setZdjcolor(int zdjcolor) {
+        this.zdjcolor = zdjcolor;
+        editor.putInt("zdjcolor", zdjcolor).apply();
+    }
+
+    public float getBrightness() {
+        return brightness;
+    }
+
+    public void setBrightness(float brightness) {
+        this.brightness = brightness;
+        editor.putFloat("brightness", brightness).apply();
+    }
+
+    public int getAromaMinute() {
+        return aromaMinute;
+    }
+
+    public void setAromaMinute(int aromaMinute) {
+        this.aromaMinute = aromaMinute;
+        editor.putInt("aromaMinute", aromaMinute).apply();
+    }
+
+    public int getGestureStep() {
+        return gestureStep;
+    }
+
+    public void setGestureStep(int gestureStep) {
+        this.gestureStep = gestureStep;
+        editor.putInt("gestureStep", gestureStep).apply();
+    }
+
     public String getNewDeviceName() {
         return newDeviceName;
     }
@@ -517,6 +564,7 @@ public class SPEngine {
 
         deviceReset = sharedPreferences.getBoolean("deviceReset", false);
         newDeviceName = sharedPreferences.getString("newDeviceName", null);
+        gestureStep = sharedPreferences.getInt("gestureStep", 0);
     }
 
     public void reset() {

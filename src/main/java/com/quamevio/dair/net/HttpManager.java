@@ -142,9 +142,9 @@ public class HttpManager {
     //获取BaseUrl
     private static String getBaseUrl() {
         if (requestName.equals(AirRequest.class.getName())) {
-            BASE_URL = "http://203.0.113.10:8812/Api/Index/";
+            BASE_URL = System.getProperty("dair.air.url", "http://203.0.113.10:8812/Api/Index/");
         } else {
-            BASE_URL = "http://api.example/app-api/";
+            BASE_URL = System.getProperty("dair.java.url", "http://api.example/app-api/");
         }
         return BASE_URL;
     }

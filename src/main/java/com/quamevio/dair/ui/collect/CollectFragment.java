@@ -277,7 +277,7 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
                     .name(musicListBean.name)
                     .maxLength(Long.parseLong(musicListBean.fsize))
                     .build();
-            int downState = fileDownLoad.getDownLoadState(downLoadInfo);
+            DownLoadState downState = fileDownLoad.getDownLoadState(downLoadInfo);
             if (downState != DownLoadState.STATE_DOWNLOADED) {
                 isAllDownload = false;
                 fileDownLoad.start(downLoadInfo);
