@@ -142,6 +142,11 @@ public class DAir extends StandInDevice {
         return lampOn;
     }
 
+    /** The lamp switched on the device itself, not by the app. */
+    public synchronized void setLampOn(boolean on) {
+        lampOn = on;
+    }
+
     /** Lamp colour 0xRRGGBB; in automatic colour mode it changes every 2 s. */
     public synchronized int getColor() {
         return autoColor ? autoColor() : color;

@@ -1,6 +1,7 @@
 // Stands in for the physical D.Air Pro (named like "D.Air Pro BLE"; the device MusicBleService
 // talks to): a state service whose characteristic notifies (with the 0x2902 descriptor) and a
-// command service whose characteristic the app writes. It answers the read-state command 51 04,
+// command service whose characteristic the app writes (it too takes notifications and has the
+// 0x2902 descriptor). It answers the read-state command 51 04,
 // and every command that changes it, with the two state frames MusicBleService joins, and 51 06
 // with the version frame. Its state bytes are in the layout MusicDAirData reads. Test scope only.
 package device;
@@ -73,8 +74,11 @@ public class DAirPro extends StandInDevice {
 
         BluetoothGattService cmdService = new BluetoothGattService(BleDevUUID.MUSIC_CMD_SERV_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         cmdChar = new BluetoothGattCharacteristic(BleDevUUID.MUSIC_CMD_CHAR_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        cmdChar.addDescriptor(new BluetoothGattDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         cmdService.addCharacteristic(cmdChar);
 
         services.add(stateService);
@@ -171,6 +175,18 @@ public class DAirPro extends StandInDevice {
                 notifyValue(stateChar, first);
                 if (second != null) {
                     notifyValue(stateChar, second);
+                }
+            }
+        }, 50);
+    }
+
+    /** Sends these frames as notifications of the state characteristic, as other firmware would. */
+    public void sendFrames(final byte[]... frames) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (byte[] frame : frames) {
+                    notifyValue(stateChar, frame);
                 }
             }
         }, 50);

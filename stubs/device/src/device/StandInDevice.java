@@ -122,7 +122,10 @@ public abstract class StandInDevice {
             return;
         }
         for (BluetoothAdapter.LeScanCallback callback : callbacks) {
-            callback.onLeScan(device, RSSI, scanRecord());
+            // A scan stopped earlier in this round hears nothing more.
+            if (shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(callback)) {
+                callback.onLeScan(device, RSSI, scanRecord());
+            }
         }
     }
 

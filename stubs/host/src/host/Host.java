@@ -23,10 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +51,8 @@ public final class Host {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final Map<ActivityController<? extends Activity>, Activity> requesters = new HashMap<>();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<Intent> outside = new ArrayList<>();
+    private static final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private Host() {
     }
@@ -52,13 +61,58 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The device the app runs on: Bluetooth LE present, and the music service bindable. */
+    /** The exceptions no thread caught since prepare(): each would have ended the app on Android. */
+    public static List<Throwable> crashes() {
+        return crashes;
+    }
+
+    /** The device the app runs on: Bluetooth LE present, the music service bindable, media playable. */
     public static void prepare() {
+        // On Android an exception that no thread catches ends the app: kept here for the test.
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crashes.add(e);
+        });
         stack.clear();
+        outside.clear();
         requesters.clear();
         services.clear();
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // As on Android, each activity has its own base context whose outer context is the activity
+        // (RegisteredReceiver hands it to the receivers the activity registers).
+        System.setProperty("robolectric.createActivityContexts", "true");
+        // The media framework's part: MediaPlayer learns each source's play time from its file,
+        // and a player with no source yet answers getDuration with 0.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavMillis(source), 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            try {
+                Field info = ShadowMediaPlayer.class.getDeclaredField("mediaInfo");
+                info.setAccessible(true);
+                info.set(shadow, new ShadowMediaPlayer.MediaInfo(0, 0));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         bind("com.quamevio.dair.activity.PlayService");
+    }
+
+    /** The play time of the WAV file (URL or path) behind a data source: data size / byte rate. */
+    private static int wavMillis(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String path = (String) field.get(source);
+            URL url = path.contains("://") ? new URL(path) : new File(path).toURI().toURL();
+            byte[] header = new byte[44];
+            try (DataInputStream in = new DataInputStream(url.openStream())) {
+                in.readFully(header);
+            }
+            ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            return (int) (wav.getInt(40) * 1000L / wav.getInt(28));
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -147,7 +201,12 @@ public final class Host {
                 changed = true;
             }
             if ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-                start(intent);
+                if (intent.getComponent() == null) {
+                    // Another app's screen (a browser, the settings): the system shows it, not the app.
+                    outside.add(intent);
+                } else {
+                    start(intent);
+                }
                 changed = true;
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
@@ -163,7 +222,8 @@ public final class Host {
     }
 
     private static void finish(ActivityController<? extends Activity> controller) {
-        boolean wasTop = controller.get() == top();
+        // top() skips finishing screens, so the screen's place in the stack tells whether it was on top.
+        boolean wasTop = stack.indexOf(controller) == stack.size() - 1;
         stack.remove(controller);
         controller.pause().stop().destroy();
         Activity requester = requesters.remove(controller);
@@ -205,6 +265,11 @@ public final class Host {
         throw new IllegalStateException(activity + " is not running");
     }
 
+    /** The intents the app sent to other apps' screens (no component of its own), in order. */
+    public static List<Intent> outside() {
+        return outside;
+    }
+
     /** The screen on top, or null when every screen has finished. */
     public static Activity top() {
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -213,6 +278,17 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The screens that run (not finishing), bottom to top. */
+    public static List<Activity> screens() {
+        List<Activity> screens = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (!controller.get().isFinishing()) {
+                screens.add(controller.get());
+            }
+        }
+        return screens;
     }
 
     /** The texts a person sees on the screen, in layout order. */

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
  * its top shows the header; letting go once the whole header shows starts a refresh. Pulling the
  * content up when it cannot scroll further shows the footer; letting go once the whole footer shows
  * starts loading more. After showNoMore(true) pulling up shows the bottom view instead and loads
- * nothing. The header and footer stay in view until onRefreshComplete / onLoadMoreComplete.
+ * nothing, until the next refresh starts. The header and footer stay in view until onRefreshComplete / onLoadMoreComplete.
  */
 public class SimpleRefreshLayout extends ViewGroup {
 
@@ -324,6 +324,7 @@ public class SimpleRefreshLayout extends ViewGroup {
             if (mListener != null) {
                 mListener.onRefresh();
             }
+            showNoMore(false);
         } else if (drag == DRAG_UP && mReleasable && !mNoMore) {
             mLoading = true;
             scrollTo(0, mFooter.getFooterView().getMeasuredHeight());

@@ -1330,7 +1330,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             iv_watter.setImageResource(R.drawable.icon_state_youshui);
 
         } else {
-            iv_watter.setImageResource(R.drawable.icon_state_youshui);
+            iv_watter.setImageResource(R.drawable.icon_state_queshui);
             multi_function_view.setStyle(3);
         }
         for (int i = 0; i < iv_lampArr.length; i++) {

@@ -23,7 +23,10 @@ import com.quamevio.dair.service.NetworkChangeReceiver;
 import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
 
+import java.io.InterruptedIOException;
 import java.util.HashMap;
 
 /**
@@ -61,6 +64,16 @@ public class MyApplication extends Application {
         appContext = this;
         setDatabase();
         DownLoadFactory.getDownLoadManager().setNotifyObserver(new DownLoadObserver());
+        // A paused download's io thread is interrupted; its failed read or request has no one left
+        // to tell. Every other undelivered error still goes to the thread's handler.
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable e) {
+                if (!(e.getCause() instanceof InterruptedIOException)) {
+                    Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
         // 每秒读取设备状态，并把网络变化告诉下载
         registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         bindService(new Intent(this, PlayService.class), new ServiceConnection() {

@@ -40,7 +40,6 @@ public abstract class AppTest {
         set(ActivityTack.class, "tack", null);
         set(MusicDAirData.class, "instance", null);
         set(AromaLampData.class, "instance", null);
-        set(DownLoadFactory.class, "sDownLoadManager", null);
         Constructor<SPEngine> spEngine = SPEngine.class.getDeclaredConstructor();
         spEngine.setAccessible(true);
         set(SPEngine.class, "spEngine", spEngine.newInstance());
@@ -49,9 +48,12 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         Devices.stop();
         server.stop();
+        // Cleared after the test, not before: the next test's Application makes a new one in
+        // onCreate and hands it its observer there.
+        set(DownLoadFactory.class, "sDownLoadManager", null);
     }
 
     protected static void set(Class<?> cls, String field, Object value) throws Exception {

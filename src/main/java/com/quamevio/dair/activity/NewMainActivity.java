@@ -1267,7 +1267,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
         music_bg.setVisibility(View.GONE);
         if (airType == 1) {
             if (mAromaLampData.getLampSwitch()) {
-                if (SPEngine.getSPEngine().getCurrentMusicPositon() == 0 || SPEngine.getSPEngine().getCurrentMusicPositon() == 2) {
+                if (SPEngine.getSPEngine().getCurrentAirLightPosition() == 0 || SPEngine.getSPEngine().getCurrentAirLightPosition() == 2) {
                     rl_custom.setVisibility(View.VISIBLE);
                     custom_bg.setVisibility(View.VISIBLE);
                 }
@@ -1276,7 +1276,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
             }
         } else if (airType == 2) {
             if (mMusicDAirData.getLampSwitch()) {
-                if (SPEngine.getSPEngine().getCurrentMusicPositon() == 0 || SPEngine.getSPEngine().getCurrentMusicPositon() == 2) {
+                if (SPEngine.getSPEngine().getCurrentMusicLightPosition() == 0 || SPEngine.getSPEngine().getCurrentMusicLightPosition() == 2) {
                     rl_custom.setVisibility(View.VISIBLE);
                     custom_bg.setVisibility(View.VISIBLE);
                 }
@@ -1337,7 +1337,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
         }
         if (airType == 1) {
             if (mAromaLampData.getLampSwitch()) {
-                if (SPEngine.getSPEngine().getCurrentMusicPositon() == 0 || SPEngine.getSPEngine().getCurrentMusicPositon() == 2) {
+                if (SPEngine.getSPEngine().getCurrentAirLightPosition() == 0 || SPEngine.getSPEngine().getCurrentAirLightPosition() == 2) {
                     rl_custom.setVisibility(View.VISIBLE);
                     custom_bg.setVisibility(View.VISIBLE);
                 }
@@ -1355,7 +1355,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
             }
         } else if (airType == 2) {
             if (mMusicDAirData.getLampSwitch()) {
-                if (SPEngine.getSPEngine().getCurrentMusicPositon() == 0 || SPEngine.getSPEngine().getCurrentMusicPositon() == 2) {
+                if (SPEngine.getSPEngine().getCurrentMusicLightPosition() == 0 || SPEngine.getSPEngine().getCurrentMusicLightPosition() == 2) {
                     rl_custom.setVisibility(View.VISIBLE);
                     custom_bg.setVisibility(View.VISIBLE);
                 }
@@ -1960,6 +1960,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                                             AlbumDetailEntity mAlbumDetailEntity = (AlbumDetailEntity) data;
                                             if (mAlbumDetailEntity.isSuccess()) {
                                                 SPEngine.getSPEngine().setAlbumDetailEntity(MyApplication.getGson().toJson(mAlbumDetailEntity));
+                                                albumDetailEntity = mAlbumDetailEntity;
                                                 initMusicViewList(mAlbumDetailEntity);
                                                 tv_album_name.setText(mAlbumDetailEntity.res_data.name);
                                                 if (playService != null) {
@@ -2176,6 +2177,10 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
         if (lightTimer != null) {
             lightTimer.cancel();
             lightTimer = null;
+        }
+        if (jianbianTimer != null) {
+            jianbianTimer.cancel();
+            jianbianTimer = null;
         }
         if (lessToWuhuaTimer != null) {
             lessToWuhuaTimer.cancel();

@@ -2,6 +2,7 @@ package com.quamevio.dair.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -28,6 +29,15 @@ public class DialogImpl extends IDialog {
     public Dialog showMessageDialog(Context context, String title, CharSequence msg,
                                     final DialogCallBack dialogCallBack) {
         MessageDialog dialog = new MessageDialog(context, msg, title);
+        // Its one button closes it; the caller then hears YES.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (dialogCallBack != null) {
+                    dialogCallBack.onClick(YES);
+                }
+            }
+        });
         dialog.show();
 
         return dialog;

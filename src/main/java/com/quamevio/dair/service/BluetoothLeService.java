@@ -219,11 +219,10 @@ public class BluetoothLeService extends Service {
             tBluetoothDeviceAddress = intent.getStringExtra("com.quamevio.aromalamp.EXTRA_ADDRESS");
             LogUtil.writeDebug("Received start id " + startId + ",mBluetoothDeviceAddress:" + mBluetoothDeviceAddress);
             if (!TextUtils.isEmpty(tBluetoothDeviceAddress)) {
-                mBluetoothDeviceAddress = tBluetoothDeviceAddress;
                 // 初始化蓝牙的东西
                 initialize();
                 // 连接蓝牙
-                connect(mBluetoothDeviceAddress);
+                connect(tBluetoothDeviceAddress);
 
             }
         } else {
@@ -634,7 +633,11 @@ public class BluetoothLeService extends Service {
                     } else {
                         LogUtil.writeDebug("Create a new GATT connection.");
                         // autoConnect false makes a direct connection attempt; the result arrives
-                        // in onConnectionStateChange.
+                        // in onConnectionStateChange. A client left for another address is closed
+                        // first, so its late callbacks cannot end this connection.
+                        if (mBluetoothGatt != null) {
+                            mBluetoothGatt.close();
+                        }
                         mBluetoothGatt = device.connectGatt(this, false, mGattCallbacks);
                         mBluetoothDeviceAddress = address;
                         result = true;

@@ -192,9 +192,8 @@ public class MusicBleService extends Service {
 			LogUtil.writeDebug("Received start id " + startId
 					+ ",mBluetoothDeviceAddress:" + mBluetoothDeviceAddress);
 			if (!TextUtils.isEmpty(address)) {
-				mBluetoothDeviceAddress = address;
 				initialize();
-				connect(mBluetoothDeviceAddress);
+				connect(address);
 			}
 		} else {
 			stopSelf();
@@ -442,7 +441,11 @@ public class MusicBleService extends Service {
 		}
 
 		LogUtil.writeDebug("Create a new GATT connection.");
-		// connect to the GATT server on the device
+		// connect to the GATT server on the device; a client left for another address is closed
+		// first, so its late callbacks cannot end this connection
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+		}
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallbacks);
 		mBluetoothDeviceAddress = address;
 		return true;

@@ -45,7 +45,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A new Timer is created on every broadcast, whatever the action.
+        // One poller: the last broadcast's Timer stops before the new one starts.
+        if (dataTimer != null) {
+            dataTimer.cancel();
+        }
         dataTimer = new Timer();
 
         String action = intent.getAction();

@@ -155,6 +155,7 @@ public class BluetoothUtils {
         }
         if (mHandler != null) {
             mHandler.removeMessages(MSG_NO_DEVICE_PAIR);
+            mHandler.removeMessages(MSG_NO_DEVICE);
         }
         if (mGattUpdateReceiver != null) {
             context.unregisterReceiver(mGattUpdateReceiver);

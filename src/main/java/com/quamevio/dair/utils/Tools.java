@@ -93,7 +93,7 @@ public class Tools {
     }
 
     /**
-     * The preset scene (2 to 9) whose color is exactly color, or 0 when none is.
+     * The preset scene (2 to 9) whose color is exactly color, or 1 (the custom color) when none is.
      */
     public static int getQingJingByColor(int color) {
         for (int i = 0; i < QING_JING_COLORS.length; i++) {
@@ -101,7 +101,7 @@ public class Tools {
                 return i + 2;
             }
         }
-        return 0;
+        return 1;
     }
 
     /**

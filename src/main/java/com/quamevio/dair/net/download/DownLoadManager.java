@@ -89,8 +89,8 @@ class DownLoadManager implements FileDownLoad {
                         disposable.dispose();
                     }
                     mRunningList.remove(d);
-                    mWaitingList.remove(d);
                 }
+                mWaitingList.remove(d);
                 // The temp name is MD5 of name plus ".tmp"; it must match initDownLoadInfo and
                 // DownLoadOnSubscribe or the partial file will not be found.
                 File tmpFile = new File(DownLoadUtils.getTmpDir(), Tools.getMD5(d.name) + ".tmp");

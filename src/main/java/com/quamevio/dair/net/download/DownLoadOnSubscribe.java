@@ -40,7 +40,7 @@ class DownLoadOnSubscribe implements ObservableOnSubscribe<Boolean> {
             mInfo.curLength = 0;
         }
         // Range carries the byte offset already on disk.
-        Request request = new Request.Builder().get().header("Range", String.valueOf(start)).url(mInfo.url).build();
+        Request request = new Request.Builder().get().header("Range", "bytes=" + start + "-").url(mInfo.url).build();
         Response response = mClient.newCall(request).execute();
         boolean isPause = false;
         final ResponseBody body = response.body();

@@ -151,8 +151,9 @@ public class DownloadFragment extends BaseFragment {
             for (int i = 0; i < mInfoList.size(); i++) {
                 DownInfo downInfo = mInfoList.get(i);
                 // Rows are matched through DownLoadInfo.equals against the info attached in
-                // onStart. Only the first match is updated.
+                // onStart. Only the first match is updated, and it keeps the event's info.
                 if (downLoadInfo.equals(downInfo.downloadInfo)) {
+                    downInfo.downloadInfo = downLoadInfo;
                     RecyclerView.ViewHolder viewHolder = mRecyclerView.findViewHolderForLayoutPosition(i);
                     // A row that is scrolled off screen has no holder. It picks up the new state
                     // the next time it is bound.

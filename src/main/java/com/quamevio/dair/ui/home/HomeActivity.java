@@ -367,9 +367,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
             IDialog.getInstance().showTopDialog(this, R.mipmap.icon_prompt, "请检查您的网络");
         } else {
             currentPage = 1;
-            // The list is cleared now, but the adapter is not notified. The view refreshes when
-            // case 102 of onSuccess fills the list for the new scene.
+            // The list is cleared now and the adapter told; case 102 of onSuccess fills the list
+            // for the new scene.
             mAlbumEntityLists.clear();
+            mHomeMusicRvAdapter.notifyDataSetChanged();
             mScene_id = mScreenData.get(position).scene_id;
             RequestFactory.getHomeAlbumList(mScene_id, "1", "10", this);
             // The text color is set directly on the tapped view so it turns white before the
@@ -971,8 +972,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
             rl_state.setOnClickListener(null);
         } else if (MyApplication.appContext.appType == 2) {
             // On a second-generation connection, the version command is sent each time the header
-            // is refreshed, but only when MusicDAirData supplies one.
-            if (MusicDAirData.getInstance().musicVersion()!=null){
+            // is refreshed, but only when MusicDAirData supplies one and the service already runs.
+            if (MusicDAirData.getInstance().musicVersion()!=null && MusicBleService.getInstance() != null){
                 MusicBleService.getInstance().sendAppCMD(MusicDAirData.getInstance().musicVersion());
             }
             SPEngine.getSPEngine().setFirstConnection(false);

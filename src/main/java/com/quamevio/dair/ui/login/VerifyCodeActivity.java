@@ -267,6 +267,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
 
                     case LoginConstants.NEW_PHONE:
                         ToastUtil.showToastShort(this, "修改成功");
+                        SPEngine.getSPEngine().getUserInfo().setPhone(phone);
                         EventEntity eventEntity = new EventEntity("phone_number", phone);
                         // Posts the new number as an EventEntity keyed "phone_number" on the
                         // default EventBus.

@@ -284,6 +284,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				IDialog.getInstance().showChooseDialog(getActivity(), "","是否恢复默认设置", "取消", "确定", new DialogCallBack() {
 					@Override
 					public void onClick(int what) {
+						if (what != IDialog.YES) return;
 						// The reset flag is set for every device type. Only types 1 and 2 do
 						// anything more.
 						SPEngine.getSPEngine().setDeviceReset(true);

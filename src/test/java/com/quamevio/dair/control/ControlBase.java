@@ -1,0 +1,132 @@
+package com.quamevio.dair.control;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.quamevio.dair.AppTest;
+import com.quamevio.dair.MyApplication;
+import com.quamevio.dair.R;
+import com.quamevio.dair.data.SPEngine;
+import com.quamevio.dair.ui.home.HomeActivity;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import device.Devices;
+import host.Host;
+
+/** What a person does around NewMainActivity: the home screen with the saved device connected, taps, drags, swipes. */
+abstract class ControlBase extends AppTest {
+
+    static final String PHONE = "13800000007";
+
+    /** HomeActivity, with the saved device (added to Devices before) connected by the app's own reconnect. */
+    static Activity home(String deviceName) {
+        SPEngine.getSPEngine().setCurrentConnectionDevice(deviceName);
+        Devices.setAdapterEnabled(true);
+        Devices.start();
+        Host.start(new Intent(Host.app(), HomeActivity.class));
+        Host.run(3000);
+        return Host.top();
+    }
+
+    /** Taps a view of the screen on top and lets the app run. */
+    static Activity tap(int id) {
+        Host.top().findViewById(id).performClick();
+        Host.run(1500);
+        return Host.top();
+    }
+
+    static void tapRow(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Host.run(1500);
+    }
+
+    static void tapScene(int position) {
+        tapRow((RecyclerView) Host.top().findViewById(R.id.recycleview), position);
+    }
+
+    static boolean shown(int id) {
+        return Host.top().findViewById(id).isShown();
+    }
+
+    /** A finger put down at (x0, y), moved to (x1, y) and lifted. */
+    static void drag(View view, float x0, float x1, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x1, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x1, y, 0));
+        Host.run(500);
+    }
+
+    /** Puts a finger on a dial at the given minute (0..59, clockwise from the top) and lifts it. */
+    static void setDial(View dial, int minute) {
+        double angle = Math.toRadians(minute * 6);
+        float r = Math.min(dial.getWidth(), dial.getHeight()) / 3f;
+        float x = (float) (dial.getWidth() / 2 + r * Math.sin(angle));
+        float y = (float) (dial.getHeight() / 2 - r * Math.cos(angle));
+        drag(dial, x, x, y);
+    }
+
+    /** The page a pager shows. */
+    static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static void swipeToNext(ViewPager pager) {
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.4f);
+        pager.fakeDragBy(-pager.getWidth() * 0.4f);
+        pager.endFakeDrag();
+        Host.run(1500);
+    }
+
+    static String title(ViewPager pager) {
+        return ((TextView) shownPage(pager).findViewById(R.id.tv_music_name)).getText().toString();
+    }
+
+    /** A user registered on the server, logged in as the login screens store it, with album 102 collected. */
+    void logInWithACollectedAlbum() throws Exception {
+        server.addUser(PHONE, "secret1");
+        JsonObject login = call(server.javaBaseUrl() + "login/phone", "{\"phone\":\"" + PHONE + "\",\"password\":\"secret1\"}", null);
+        SPEngine.UserInfo user = SPEngine.getSPEngine().getUserInfo();
+        user.setAccess_token(login.get("access_token").getAsString());
+        user.setUser_id(login.get("user_id").getAsString());
+        user.setPhone(PHONE);
+        user.setLogin(true);
+        MyApplication.appContext.setDatabase();
+        call(server.airBaseUrl() + "add_album_collect?album_id=102", null, user.getAccess_token());
+    }
+
+    /** A GET, or a POST with a JSON body, to the backend; its res_data object. */
+    static JsonObject call(String url, String body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (token != null) {
+            c.setRequestProperty("Authorization", token);
+        }
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        JsonElement res = new Gson().fromJson(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8), JsonObject.class).get("res_data");
+        return res != null && res.isJsonObject() ? res.getAsJsonObject() : null;
+    }
+}
