@@ -1,9 +1,9 @@
 // Stands in for the physical D.Air Pro (named like "D.Air Pro BLE"; the device MusicBleService
 // talks to): a state service whose characteristic notifies (with the 0x2902 descriptor) and a
 // command service whose characteristic the app writes (it too takes notifications and has the
-// 0x2902 descriptor). It answers the read-state command 51 04,
-// and every command that changes it, with the two state frames MusicBleService joins, and 51 06
-// with the version frame. Its state bytes are in the layout MusicDAirData reads. Test scope only.
+// 0x2902 descriptor). It answers the read-state command 51 04, and every command that changes it,
+// with the two state frames MusicBleService joins, and 51 06 with the version frame. Its state
+// bytes are in the layout MusicDAirData reads. Test scope only.
 package device;
 
 import android.bluetooth.BluetoothGattCharacteristic;

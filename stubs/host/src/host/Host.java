@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -82,6 +84,9 @@ public final class Host {
         // As on Android, each activity has its own base context whose outer context is the activity
         // (RegisteredReceiver hands it to the receivers the activity registers).
         System.setProperty("robolectric.createActivityContexts", "true");
+        // Display frames come as time passes, as vsync does, not at once: an endless animation
+        // then cannot run the clock on while the looper idles.
+        ShadowChoreographer.setPaused(true);
         // The media framework's part: MediaPlayer learns each source's play time from its file,
         // and a player with no source yet answers getDuration with 0.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavMillis(source), 0));
@@ -103,9 +108,13 @@ public final class Host {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
             String path = (String) field.get(source);
-            URL url = path.contains("://") ? new URL(path) : new File(path).toURI().toURL();
+            URLConnection file = (path.contains("://") ? new URL(path) : new File(path).toURI().toURL()).openConnection();
+            file.setRequestProperty("Range", "bytes=0-43");
+            file.setRequestProperty("Connection", "close");
+            file.setConnectTimeout(5000);
+            file.setReadTimeout(5000);
             byte[] header = new byte[44];
-            try (DataInputStream in = new DataInputStream(url.openStream())) {
+            try (DataInputStream in = new DataInputStream(file.getInputStream())) {
                 in.readFully(header);
             }
             ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);

@@ -15,7 +15,8 @@ import android.view.ViewGroup;
  * its top shows the header; letting go once the whole header shows starts a refresh. Pulling the
  * content up when it cannot scroll further shows the footer; letting go once the whole footer shows
  * starts loading more. After showNoMore(true) pulling up shows the bottom view instead and loads
- * nothing, until the next refresh starts. The header and footer stay in view until onRefreshComplete / onLoadMoreComplete.
+ * nothing, until the next refresh starts. The header and footer stay in view until
+ * onRefreshComplete / onLoadMoreComplete.
  */
 public class SimpleRefreshLayout extends ViewGroup {
 

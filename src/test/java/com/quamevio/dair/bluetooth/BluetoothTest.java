@@ -21,11 +21,13 @@ import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
+import device.Devices;
 import host.Host;
 
 /**
- * What the Bluetooth tests share: the EventBus events the app posts, a stored sign-in, a tap in
- * the scan grid, and no device poller (a Timer thread) left running into the next test.
+ * What the Bluetooth tests share: Bluetooth on, the EventBus events the app posts, a stored
+ * sign-in, a tap in the scan grid, and no device poller (a Timer thread) left running into the
+ * next test.
  */
 public abstract class BluetoothTest extends AppTest {
     static final String AIR = "AA:BB:CC:DD:EE:01";
@@ -33,8 +35,10 @@ public abstract class BluetoothTest extends AppTest {
 
     protected final List<Object> events = new CopyOnWriteArrayList<>();
 
+    /** Bluetooth on, as on most phones (Robolectric starts with it off). */
     @Before
     public void listen() {
+        Devices.setAdapterEnabled(true);
         EventBus.getDefault().register(this);
     }
 

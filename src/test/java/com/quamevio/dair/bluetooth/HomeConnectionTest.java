@@ -25,7 +25,6 @@ public class HomeConnectionTest extends BluetoothTest {
     public void homeReconnectsTheSavedDeviceAndTheHeaderFollows() {
         SPEngine.getSPEngine().setCurrentConnectionDevice("D.Air Pro BLE");
         DAirPro pro = Devices.addDAirPro("D.Air Pro BLE", PRO);
-        Devices.setAdapterEnabled(true);
         Devices.start();
         Host.start(new Intent(Host.app(), HomeActivity.class));
         Host.run(3000);

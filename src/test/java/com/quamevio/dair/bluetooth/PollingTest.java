@@ -42,11 +42,15 @@ public class PollingTest extends BluetoothTest {
         for (int i = 0; i < 3; i++) {
             Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
+        Host.run(500);
         air.setBattery(15, true);
+        reads.set(0);
+        long start = System.currentTimeMillis();
         Host.run(3000);
+        long seconds = (System.currentTimeMillis() - start) / 1000;
         assertEquals(15, AromaLampData.getInstance().getBatteryLevel());
         assertTrue(AromaLampData.getInstance().getBatteryCharge());
-        assertTrue("reads in 3 s: " + reads.get(), reads.get() >= 2 && reads.get() <= 4);
+        assertTrue(reads.get() + " reads in " + seconds + " s", Math.abs(reads.get() - seconds) <= 1);
         int netChanges = 0;
         for (Object event : events) {
             if (event instanceof EventEntity && "net_change".equals(((EventEntity) event).key)) {

@@ -31,7 +31,6 @@ import host.Host;
 public class ProtocolTest extends BluetoothTest {
 
     private static void connect(Class<?> service, String address) {
-        Devices.setAdapterEnabled(true);
         Host.app().startService(new Intent(Host.app(), service).putExtra("com.quamevio.aromalamp.EXTRA_ADDRESS", address));
         Host.run(2500);
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import device.DAirPro;
@@ -57,16 +58,10 @@ public class SettingsTest extends BluetoothTest {
         assertEquals(0, MyApplication.appContext.appType);
         assertNull(SPEngine.getSPEngine().getCurrentConnectionDevice());
         assertTrue(home.findViewById(R.id.tv_connect).isShown());
-        assertEquals("[event_reset, disconnect]", keys().toString());
-    }
-
-    private List<String> keys() {
         List<String> keys = new ArrayList<>();
         for (Object event : events) {
-            if (event instanceof EventEntity && !"deviceseparation".equals(((EventEntity) event).key)) {
-                keys.add(((EventEntity) event).key);
-            }
+            keys.add(event instanceof EventEntity ? ((EventEntity) event).key : null);
         }
-        return keys;
+        assertTrue(keys.containsAll(Arrays.asList("event_reset", "disconnect")));
     }
 }

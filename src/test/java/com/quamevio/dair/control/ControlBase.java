@@ -2,6 +2,7 @@ package com.quamevio.dair.control;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +37,8 @@ abstract class ControlBase extends AppTest {
         SPEngine.getSPEngine().setCurrentConnectionDevice(deviceName);
         Devices.setAdapterEnabled(true);
         Devices.start();
+        // As the system does at the start: the network state, which starts the app's device polling.
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.start(new Intent(Host.app(), HomeActivity.class));
         Host.run(3000);
         return Host.top();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +70,7 @@ public class AlbumTest extends HomeBase {
         assertEquals(View.GONE, detail.findViewById(R.id.tv_album_price).getVisibility());
         View title = detail.findViewById(R.id.tv_title);
         assertEquals(0f, title.getAlpha(), 0f);
-        ((AppBarLayout) detail.findViewById(R.id.appbar_layout)).setExpanded(false, false);
+        drag(detail.findViewById(R.id.recycleView), -300);
         Host.run(300);
         assertTrue(title.getAlpha() > 0f);
 

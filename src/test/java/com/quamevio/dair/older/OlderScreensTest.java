@@ -149,6 +149,10 @@ public class OlderScreensTest extends AppTest {
         assertEquals(DeviceSelectActivity.class, select.getClass());
         ListView list = select.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
+        Devices.addDAir("DAir", "AA:BB:CC:DD:EE:05");
+        click(select, R.id.titlebar_ibtn_right);
+        Host.run(9000);
+        assertEquals(3, list.getAdapter().getCount());
         // Rows in the order the devices answered: EE:03 first.
         list.performItemClick(list.getChildAt(0), 0, 0);
         Host.run(2000);
@@ -195,7 +199,6 @@ public class OlderScreensTest extends AppTest {
     @Test
     public void customColourFollowsAHorizontalDrag() {
         Activity main = connect();
-        
         click(main, R.id.iv_open_lamp);
         click(main, R.id.iv_lamp_zidingyi);
         Host.run(2000);
