@@ -2,6 +2,8 @@ package com.quamevio.dair.control;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -76,6 +78,8 @@ abstract class ControlBase extends AppTest {
 
     /** Puts a finger on a dial at the given minute (0..59, clockwise from the top) and lifts it. */
     static void setDial(View dial, int minute) {
+        // The dial as the screen shows it: drawn before a finger can find it.
+        dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
         double angle = Math.toRadians(minute * 6);
         float r = Math.min(dial.getWidth(), dial.getHeight()) / 3f;
         float x = (float) (dial.getWidth() / 2 + r * Math.sin(angle));

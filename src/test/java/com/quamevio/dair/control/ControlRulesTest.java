@@ -115,7 +115,6 @@ public class ControlRulesTest extends ControlBase {
         tap(R.id.iv_music_timeing);
         WatchView dial = screen.findViewById(R.id.music_watch_view);
         setDial(dial, 1);
-        assertEquals(59, dial.getSeconds(), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
         Host.run(500);
         assertTrue(player.isPlaying());

@@ -46,7 +46,9 @@ public class ControlTest extends ControlBase {
         assertEquals(0xffb300, air.getColor());
         tapScene(2);
         View custom = Host.top().findViewById(R.id.custom_bg);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         drag(custom, 100, 200, 300);
+        org.robolectric.shadows.ShadowLog.stream = null;
         System.out.println("custom colour " + Integer.toHexString(air.getColor()));
 
         tap(R.id.tv_offLight);
@@ -121,6 +123,7 @@ public class ControlTest extends ControlBase {
         Host.run(1000);
         tapRow((RecyclerView) shownPage(lists).findViewById(R.id.recycleView), 1);
         assertEquals("松风·1", title(pages));
+        assertEquals(0, player.getCurrentPosition());
         swipeToNext(pages);
         swipeToNext(pages);
         assertEquals("松风·3", title(pages));
