@@ -1022,7 +1022,9 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                 } else if (airType == 1) {
                     if (mAromaLampData.getHaveWater()) {
                         showWuHuaUI();
-                        BluetoothLeService.getInstance().sendAppCMD(mAromaLampData.getAromaSwitchCMD());
+                        if (!mAromaLampData.getAromaSwitch()) {
+                            BluetoothLeService.getInstance().sendAppCMD(mAromaLampData.getAromaSwitchCMD());
+                        }
                         showWuHuaTime();
                     } else {
                         showWaterLessUI();

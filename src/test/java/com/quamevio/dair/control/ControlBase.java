@@ -68,18 +68,26 @@ abstract class ControlBase extends AppTest {
 
     /** A finger put down at (x0, y), moved to (x1, y) and lifted. */
     static void drag(View view, float x0, float x1, float y) {
+        drag(view, x0, x1, y, 0);
+    }
+
+    /** A finger put down at (x0, y), moved to (x1, y), held there for holdMs and lifted. */
+    static void drag(View view, float x0, float x1, float y, long holdMs) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x1, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x1, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 25 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
+        }
+        Host.run(holdMs);
+        now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x1, y, 0));
         Host.run(500);
     }
 
     /** Puts a finger on a dial at the given minute (0..59, clockwise from the top) and lifts it. */
     static void setDial(View dial, int minute) {
         // The dial as the screen shows it: drawn before a finger can find it.
-        dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawn(dial);
         double angle = Math.toRadians(minute * 6);
         float r = Math.min(dial.getWidth(), dial.getHeight()) / 3f;
         float x = (float) (dial.getWidth() / 2 + r * Math.sin(angle));
@@ -103,6 +111,12 @@ abstract class ControlBase extends AppTest {
         pager.fakeDragBy(-pager.getWidth() * 0.4f);
         pager.endFakeDrag();
         Host.run(1500);
+        drawn(pager.getRootView());
+    }
+
+    /** Draws a view as the display does; a scroll (as a pager's settling) moves on when drawn. */
+    static void drawn(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     static String title(ViewPager pager) {

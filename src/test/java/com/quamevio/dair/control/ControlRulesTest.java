@@ -32,12 +32,15 @@ public class ControlRulesTest extends ControlBase {
     @Test
     public void airTogglesAreSentOnlyWhenTheDeviceDiffers() {
         DAir air = Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
-        air.setLampOn(true);
         home("D.Air");
+        tap(R.id.iv_kaideng);
+        tap(R.id.iv_finish);
         tap(R.id.iv_kaiwuhua);
         assertTrue(air.isMistOn());
+        // The lamp is on already: the lamp button leaves it on.
         tap(R.id.iv_kaideng);
         assertTrue(air.isLampOn());
+        // The mist is on already: opening the mist screen again leaves it on.
         tap(R.id.iv_finish);
         tap(R.id.iv_kaiwuhua);
         assertTrue(air.isMistOn());
@@ -89,19 +92,19 @@ public class ControlRulesTest extends ControlBase {
         NewMainActivity screen = (NewMainActivity) tap(R.id.iv_kaimusic);
         PlayService player = screen.playService;
         ViewPager pages = screen.findViewById(R.id.vp_music);
-        // Sequential (10003) at first: the 2 s track is followed by the next.
-        Host.run(1500);
+        // Sequential (10003) at first: the 2 s track is followed by the next (3 s).
+        Host.run(1000);
         assertEquals(1, player.getCurrentPosition());
         assertEquals("溪流·2", title(pages));
-        // Random (10004), then single (10002): the 3 s track starts again.
-        tap(R.id.iv_music_cycle);
-        tap(R.id.iv_music_cycle);
-        Host.run(3000);
+        // Random (10004), then single (10002): when it ends the 3 s track starts again.
+        screen.findViewById(R.id.iv_music_cycle).performClick();
+        screen.findViewById(R.id.iv_music_cycle).performClick();
+        Host.run(3500);
         assertEquals(1, player.getCurrentPosition());
         assertTrue(player.isPlaying());
         // Sequential again: the last track is followed by the first.
-        tap(R.id.iv_music_cycle);
-        Host.run(3000);
+        screen.findViewById(R.id.iv_music_cycle).performClick();
+        Host.run(2500);
         assertEquals(0, player.getCurrentPosition());
         assertEquals("溪流·1", title(pages));
     }

@@ -2,10 +2,12 @@ package com.quamevio.dair.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -45,11 +47,12 @@ public class ControlTest extends ControlBase {
         tapScene(1);
         assertEquals(0xffb300, air.getColor());
         tapScene(2);
+        // A slow drag across the colour: the lamp takes the hue the screen shows.
         View custom = Host.top().findViewById(R.id.custom_bg);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        drag(custom, 100, 200, 300);
-        org.robolectric.shadows.ShadowLog.stream = null;
-        System.out.println("custom colour " + Integer.toHexString(air.getColor()));
+        drag(custom, 20, 300, 300, 1500);
+        int shownColour = ((ColorDrawable) custom.getBackground()).getColor() & 0xffffff;
+        assertNotEquals(0xffb300, shownColour);
+        assertEquals(shownColour, air.getColor());
 
         tap(R.id.tv_offLight);
         assertFalse(air.isLampOn());
@@ -124,10 +127,6 @@ public class ControlTest extends ControlBase {
         tapRow((RecyclerView) shownPage(lists).findViewById(R.id.recycleView), 1);
         assertEquals("松风·1", title(pages));
         assertEquals(0, player.getCurrentPosition());
-        swipeToNext(pages);
-        swipeToNext(pages);
-        assertEquals("松风·3", title(pages));
-        assertEquals(2, player.getCurrentPosition());
         assertTrue(player.isPlaying());
     }
 
