@@ -2145,7 +2145,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                 // Reads list index 2 and mMusicDAirData. The screen list must hold at least three
                 // entries, and mMusicDAirData is set only when airType is 2.
                 Log.i("mScreenListData", mScreenListData.get(2) + "----");
-                tv_current_state.setText(String.format("当前灯光 · %s", mScreenListData.get(2)));
+                tv_current_state.setText(String.format("当前灯光 · %s", mScreenListData.get(2).name));
                 SPEngine.getSPEngine().setCurrentSeekbarPoint(100.0);
                 tv_brigth.setText(String.format("%s%%", 100));
                 SPEngine.getSPEngine().setCustomCurrentColor(mMusicDAirData.getRGB());

@@ -53,6 +53,13 @@ abstract class ControlBase extends AppTest {
         return Host.top();
     }
 
+    /** The home screen's lamp button; until the lamp reports on, the screen's sync may show the idle panel for a second. */
+    static Activity openLamp() {
+        tap(R.id.iv_kaideng);
+        Host.run(2000);
+        return Host.top();
+    }
+
     static void tapRow(RecyclerView list, int position) {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Host.run(1500);
@@ -110,8 +117,11 @@ abstract class ControlBase extends AppTest {
         pager.fakeDragBy(-pager.getWidth() * 0.4f);
         pager.fakeDragBy(-pager.getWidth() * 0.4f);
         pager.endFakeDrag();
-        Host.run(1500);
+        Host.run(1000);
+        // Two frames drawn: the last step of the settling scroll, then its end.
         drawn(pager.getRootView());
+        drawn(pager.getRootView());
+        Host.run(500);
     }
 
     /** Draws a view as the display does; a scroll (as a pager's settling) moves on when drawn. */

@@ -52,8 +52,10 @@ public class ControlRulesTest extends ControlBase {
     public void proCommandsCarryTheState() {
         DAirPro pro = Devices.addDAirPro("D.Air Pro BLE", "AA:BB:CC:DD:EE:02");
         home("D.Air Pro BLE");
-        tap(R.id.iv_kaideng);
+        openLamp();
         assertTrue(pro.isLampOn());
+        tapScene(0);
+        assertTrue(pro.isAutoColor());
         tap(R.id.tv_offLight);
         assertFalse(pro.isLampOn());
         tap(R.id.iv_kaideng);
@@ -68,7 +70,7 @@ public class ControlRulesTest extends ControlBase {
     public void sceneColourIsScaledByTheBrightness() {
         DAir air = Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
         home("D.Air");
-        tap(R.id.iv_kaideng);
+        openLamp();
         tapScene(1);
         assertEquals(0xffb300, air.getColor());
         Host.run(1500);

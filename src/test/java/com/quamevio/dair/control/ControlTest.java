@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.quamevio.dair.MyApplication;
 import com.quamevio.dair.R;
@@ -22,6 +23,7 @@ import com.quamevio.dair.net.download.DownLoadFactory;
 import com.quamevio.dair.net.download.DownLoadInfo;
 import com.quamevio.dair.net.download.DownLoadState;
 import com.quamevio.dair.ui.home.HomeActivity;
+import com.quamevio.dair.view.WatchView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +42,7 @@ public class ControlTest extends ControlBase {
     public void lampScenesCustomColourAndOff() {
         DAir air = Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
         home("D.Air");
-        assertTrue(tap(R.id.iv_kaideng) instanceof NewMainActivity);
+        assertTrue(openLamp() instanceof NewMainActivity);
         assertTrue(air.isLampOn());
         assertTrue(shown(R.id.rl_light));
 
@@ -53,6 +55,8 @@ public class ControlTest extends ControlBase {
         int shownColour = ((ColorDrawable) custom.getBackground()).getColor() & 0xffffff;
         assertNotEquals(0xffb300, shownColour);
         assertEquals(shownColour, air.getColor());
+        tapScene(0);
+        assertTrue(air.isAutoColor());
 
         tap(R.id.tv_offLight);
         assertFalse(air.isLampOn());
@@ -63,14 +67,19 @@ public class ControlTest extends ControlBase {
     public void mistTimerModeAndWater() {
         DAirPro pro = Devices.addDAirPro("D.Air Pro BLE", "AA:BB:CC:DD:EE:02");
         home("D.Air Pro BLE");
+        // The lamp on first, showing scene 4.
+        tap(R.id.iv_kaideng);
+        tap(R.id.iv_finish);
         tap(R.id.iv_kaiwuhua);
         assertTrue(pro.isMistOn());
         assertTrue(shown(R.id.rl_wuhua));
 
-        setDial(Host.top().findViewById(R.id.watch_wuhua_timer), 15);
+        WatchView timer = Host.top().findViewById(R.id.watch_wuhua_timer);
+        setDial(timer, 15);
         Host.run(2000);
         assertEquals(15, pro.getTimerMinutes());
-        System.out.println("left " + pro.getSecondsLeft());
+        // The dial counts the 15 minutes down.
+        assertTrue(timer.getSeconds() > 890 && timer.getSeconds() < 900);
 
         View modes = Host.top().findViewById(R.id.switchStateView);
         drag(modes, modes.getWidth() - 1, modes.getWidth() - 1, 1);
@@ -79,6 +88,7 @@ public class ControlTest extends ControlBase {
         pro.setWater(false);
         Host.run(3000);
         assertTrue(shown(R.id.rl_water_less));
+        assertFalse(shown(R.id.rl_custom));
         pro.setWater(true);
         tap(R.id.tv_less_to_wuhua);
         Host.run(1500);
@@ -98,6 +108,22 @@ public class ControlTest extends ControlBase {
         air.setLampOn(true);
         Host.run(3000);
         assertTrue(shown(R.id.rl_light));
+    }
+
+    /** A Pro reset in the settings (a home screen opened from the music screen's login) shows on the screen below. */
+    @Test
+    public void screenFollowsAProReset() {
+        Devices.addDAirPro("D.Air Pro BLE", "AA:BB:CC:DD:EE:02");
+        home("D.Air Pro BLE");
+        Activity screen = tap(R.id.iv_kaideng);
+        tap(R.id.iv_kaimusic);
+        tap(R.id.iv_music_download);
+        tap(R.id.tv_go);
+        tap(R.id.iv_set);
+        tap(R.id.tv_defaultSet);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_choose_right).performClick();
+        Host.run(1500);
+        assertEquals("当前灯光 · 自选", ((TextView) screen.findViewById(R.id.tv_current_state)).getText().toString());
     }
 
     @Test
@@ -127,6 +153,10 @@ public class ControlTest extends ControlBase {
         tapRow((RecyclerView) shownPage(lists).findViewById(R.id.recycleView), 1);
         assertEquals("松风·1", title(pages));
         assertEquals(0, player.getCurrentPosition());
+        swipeToNext(pages);
+        swipeToNext(pages);
+        assertEquals("松风·3", title(pages));
+        assertEquals(2, player.getCurrentPosition());
         assertTrue(player.isPlaying());
     }
 
