@@ -35,6 +35,10 @@ public class SettingsTest extends BluetoothTest {
         Devices.start();
         Host.startLauncher();
         Host.run(3000);
+        // The Pro is connected once its first notification comes, at times a little after 3 s.
+        for (int i = 0; i < 20 && !(Host.top() instanceof HomeActivity); i++) {
+            Host.run(250);
+        }
         Activity home = Host.top();
         home.findViewById(R.id.iv_kaideng).performClick();
         Host.run(500);

@@ -35,6 +35,7 @@ import com.quamevio.dair.activity.WebActivity;
 import com.quamevio.dair.data.SPEngine;
 import com.quamevio.dair.service.BluetoothLeService;
 import com.quamevio.dair.utils.Tools;
+import com.quamevio.dair.view.WatchView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -223,9 +224,11 @@ public class OlderScreensTest extends AppTest {
         Host.screenshot(main, new java.io.File("/dev/null"));
         float cx = watch.getWidth() / 2f;
         float cy = watch.getHeight() / 2f;
-        // The dial shows the time left, 2 h 59 min; its hand turned from 12 to 6 o'clock: 2 h 30 min.
+        // The dial shows the time left (3 h, or 2 h 59 min once a second has gone); its hand turned
+        // from 12 to 6 o'clock keeps the hour: 3 h 30 min or 2 h 30 min.
+        int hours = ((WatchView) watch).getSeconds() / 3600;
         drag(main, watch, cx + 1, cy - cx / 2, cx, cy + cx / 2);
-        assertEquals(150, dair.getTimerMinutes());
+        assertEquals(hours * 60 + 30, dair.getTimerMinutes());
 
         dair.setWater(false);
         Host.run(3000);
