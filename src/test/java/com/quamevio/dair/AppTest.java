@@ -1,5 +1,7 @@
 package com.quamevio.dair;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.quamevio.dair.activity.ActivityTack;
 import com.quamevio.dair.data.AromaLampData;
 import com.quamevio.dair.data.MusicDAirData;
@@ -12,8 +14,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import de.greenrobot.event.EventBus;
 import device.Devices;
@@ -54,6 +62,37 @@ public abstract class AppTest {
         // Cleared after the test, not before: the next test's Application makes a new one in
         // onCreate and hands it its observer there.
         set(DownLoadFactory.class, "sDownLoadManager", null);
+    }
+
+    /** A user registered with this phone and password, logged in as the app's login stores it (user info, then its database); the token. */
+    protected String signIn(String phone, String password) throws Exception {
+        server.addUser(phone, password);
+        JsonObject login = call(server.javaBaseUrl() + "login/phone",
+                "{\"phone\":\"" + phone + "\",\"password\":\"" + password + "\"}", null).getAsJsonObject("res_data");
+        SPEngine.UserInfo user = SPEngine.getSPEngine().getUserInfo();
+        user.setAccess_token(login.get("access_token").getAsString());
+        user.setUser_id(login.get("user_id").getAsString());
+        user.setPhone(phone);
+        user.setLogin(true);
+        MyApplication.appContext.setDatabase();
+        return user.getAccess_token();
+    }
+
+    /** A request to the backend, a POST when it has a JSON body, else a GET; the whole reply. */
+    protected static JsonObject call(String url, String body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (token != null) {
+            c.setRequestProperty("Authorization", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(in, JsonObject.class);
+        }
     }
 
     protected static void set(Class<?> cls, String field, Object value) throws Exception {

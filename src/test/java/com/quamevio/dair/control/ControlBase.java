@@ -12,19 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.quamevio.dair.AppTest;
-import com.quamevio.dair.MyApplication;
 import com.quamevio.dair.R;
 import com.quamevio.dair.data.SPEngine;
 import com.quamevio.dair.ui.home.HomeActivity;
-
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import device.Devices;
 import host.Host;
@@ -135,29 +126,6 @@ abstract class ControlBase extends AppTest {
 
     /** A user registered on the server, logged in as the login screens store it, with album 102 collected. */
     void logInWithACollectedAlbum() throws Exception {
-        server.addUser(PHONE, "secret1");
-        JsonObject login = call(server.javaBaseUrl() + "login/phone", "{\"phone\":\"" + PHONE + "\",\"password\":\"secret1\"}", null);
-        SPEngine.UserInfo user = SPEngine.getSPEngine().getUserInfo();
-        user.setAccess_token(login.get("access_token").getAsString());
-        user.setUser_id(login.get("user_id").getAsString());
-        user.setPhone(PHONE);
-        user.setLogin(true);
-        MyApplication.appContext.setDatabase();
-        call(server.airBaseUrl() + "add_album_collect?album_id=102", null, user.getAccess_token());
-    }
-
-    /** A GET, or a POST with a JSON body, to the backend; its res_data object. */
-    static JsonObject call(String url, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (token != null) {
-            c.setRequestProperty("Authorization", token);
-        }
-        if (body != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        JsonElement res = new Gson().fromJson(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8), JsonObject.class).get("res_data");
-        return res != null && res.isJsonObject() ? res.getAsJsonObject() : null;
+        call(server.airBaseUrl() + "add_album_collect?album_id=102", null, signIn(PHONE, "secret1"));
     }
 }

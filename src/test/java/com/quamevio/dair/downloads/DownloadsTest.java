@@ -15,8 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.greendao.gen.DownInfoDao;
 import com.quamevio.dair.AppTest;
 import com.quamevio.dair.MyApplication;
@@ -34,12 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import host.Host;
@@ -51,34 +44,8 @@ import host.Host;
  */
 public class DownloadsTest extends AppTest {
 
-    /** A user with a phone, signed in as the app's login leaves it (user info, then its database). */
     private String signIn() throws Exception {
-        server.addUser("13800000001", "pw123456");
-        JsonObject u = call(server.javaBaseUrl() + "login/phone", null, "{\"phone\":\"13800000001\",\"password\":\"pw123456\"}");
-        String token = u.getAsJsonObject("res_data").get("access_token").getAsString();
-        SPEngine.UserInfo info = SPEngine.getSPEngine().getUserInfo();
-        info.setAccess_token(token);
-        info.setUser_id(u.getAsJsonObject("res_data").get("user_id").getAsString());
-        info.setPhone("13800000001");
-        info.setLogin(true);
-        MyApplication.appContext.setDatabase();
-        return token;
-    }
-
-    static JsonObject call(String url, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (token != null) {
-            c.setRequestProperty("Authorization", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new Gson().fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), JsonObject.class);
-        }
+        return signIn("13800000001", "pw123456");
     }
 
     /** Home, then a tap on the first album (溪流: 16044 and 24044 bytes). */
@@ -152,7 +119,7 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void collectionsRowDownloadsTheWholeAlbum() throws Exception {
-        call(server.airBaseUrl() + "add_album_collect?album_id=102", signIn(), null);
+        call(server.airBaseUrl() + "add_album_collect?album_id=102", null, signIn());
         Host.start(new Intent(Host.app(), CollectActivity.class));
         Host.run(1000);
         RecyclerView albums = fragment(CollectFragment.class).getView().findViewById(R.id.recycleView);

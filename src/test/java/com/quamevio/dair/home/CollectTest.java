@@ -29,7 +29,7 @@ public class CollectTest extends HomeBase {
     public void collectionsPageByTenUncollectDownloadAndPlay() throws Exception {
         logIn();
         for (int id = 101; id <= 112; id++) {
-            call("GET", server.airBaseUrl() + "add_album_collect?album_id=" + id, null);
+            call(server.airBaseUrl() + "add_album_collect?album_id=" + id, null);
         }
         home().findViewById(R.id.iv_music).performClick();
         Host.run(1500);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quamevio.dair.AppTest;
@@ -20,11 +19,6 @@ import com.quamevio.dair.R;
 import com.quamevio.dair.data.SPEngine;
 import com.quamevio.dair.ui.home.HomeActivity;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +32,10 @@ abstract class HomeBase extends AppTest {
 
     /** Registers PHONE on the server (code/get, code/verify, register/phone) and stores the login as InputPwdActivity does. */
     protected void logIn() throws Exception {
-        call("GET", server.javaBaseUrl() + "code/get?type=reg&phone=" + PHONE, null);
-        String sign = call("POST", server.javaBaseUrl() + "code/verify",
+        call(server.javaBaseUrl() + "code/get?type=reg&phone=" + PHONE, null);
+        String sign = call(server.javaBaseUrl() + "code/verify",
                 "{\"phone\":\"" + PHONE + "\",\"code\":\"" + server.codeFor(PHONE) + "\"}").getAsJsonObject().get("sign").getAsString();
-        JsonObject login = call("POST", server.javaBaseUrl() + "register/phone",
+        JsonObject login = call(server.javaBaseUrl() + "register/phone",
                 "{\"phone\":\"" + PHONE + "\",\"password\":\"secret1\",\"sign\":\"" + sign + "\"}").getAsJsonObject();
         SPEngine.UserInfo user = SPEngine.getSPEngine().getUserInfo();
         user.setAccess_token(login.get("access_token").getAsString());
@@ -56,24 +50,15 @@ abstract class HomeBase extends AppTest {
     /** The album ids the server holds as collected by the logged-in user, latest first. */
     protected List<String> collected() throws Exception {
         List<String> ids = new ArrayList<>();
-        for (JsonElement album : call("GET", server.airBaseUrl() + "collect_list?page=1&count=100", null).getAsJsonArray()) {
+        for (JsonElement album : call(server.airBaseUrl() + "collect_list?page=1&count=100", null).getAsJsonArray()) {
             ids.add(album.getAsJsonObject().get("album_id").getAsString());
         }
         return ids;
     }
 
     /** A request as the logged-in user; its res_data. */
-    protected JsonElement call(String method, String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", SPEngine.getSPEngine().getUserInfo().getAccess_token());
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new Gson().fromJson(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8), JsonObject.class).get("res_data");
+    protected JsonElement call(String url, String body) throws Exception {
+        return call(url, body, SPEngine.getSPEngine().getUserInfo().getAccess_token()).get("res_data");
     }
 
     /** Opens the home screen as the scan screen's "go to main" does and lets its first requests come back. */
