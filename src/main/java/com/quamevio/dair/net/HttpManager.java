@@ -87,7 +87,7 @@ public class HttpManager {
          */
         mBuilder.readTimeout(10, TimeUnit.SECONDS);
         mBuilder.writeTimeout(10, TimeUnit.SECONDS);
-        mBuilder.connectTimeout(TIMEOUT, TimeUnit.SECONDS);
+        mBuilder.connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS);
         mBuilder.cache(cache);        //设置缓存
         mBuilder.addInterceptor(interceptor);
         mBuilder.addInterceptor(headInterceptor);
@@ -142,9 +142,9 @@ public class HttpManager {
     //获取BaseUrl
     private static String getBaseUrl() {
         if (requestName.equals(AirRequest.class.getName())) {
-            BASE_URL = System.getProperty("dair.air.url", "http://203.0.113.10:8812/Api/Index/");
+            BASE_URL = System.getProperty("dair.air.url", "https://203.0.113.10:8812/Api/Index/");
         } else {
-            BASE_URL = System.getProperty("dair.java.url", "http://api.example/app-api/");
+            BASE_URL = System.getProperty("dair.java.url", "https://api.example/app-api/");
         }
         return BASE_URL;
     }

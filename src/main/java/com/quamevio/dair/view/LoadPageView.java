@@ -343,8 +343,9 @@ public class LoadPageView {
         }
 
         /**
-         * Each call creates and attaches a new overlay. It goes into the parent if one was given,
-         * otherwise on top of the activity content, at match_parent size in both cases.
+         * Creates and attaches the overlay. It goes into the parent if one was given, otherwise on
+         * top of the activity content, at match_parent size in both cases. The builder's state
+         * views become the overlay's own, so one builder builds one overlay.
          */
         public LoadPageView build() {
             LoadPageView build = new LoadPageView(this);

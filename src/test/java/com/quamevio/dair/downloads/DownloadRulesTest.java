@@ -6,6 +6,7 @@ import static com.quamevio.dair.downloads.DownloadsTest.served;
 import static com.quamevio.dair.downloads.DownloadsTest.tmp;
 import static com.quamevio.dair.net.download.DownLoadState.STATE_DOWNLOADED;
 import static com.quamevio.dair.net.download.DownLoadState.STATE_DOWNLOADING;
+import static com.quamevio.dair.net.download.DownLoadState.STATE_DOWNLOAD_FAILED;
 import static com.quamevio.dair.net.download.DownLoadState.STATE_PAUSE_DOWNLOAD;
 import static com.quamevio.dair.net.download.DownLoadState.STATE_UN_DOWNLOAD;
 import static com.quamevio.dair.net.download.DownLoadState.STATE_WAITING_DOWNLOAD;
@@ -60,6 +61,13 @@ public class DownloadRulesTest extends AppTest {
         Host.run(2000);
         assertFalse(saved("q4").exists() || tmp("q4").exists());
         assertEquals(STATE_UN_DOWNLOAD, tasks[4].getCurState());
+    }
+
+    @Test
+    public void aServerErrorFailsTheTask() {
+        DownLoadInfo gone = DownLoadInfo.newBuilder(server.baseUrl() + "media/gone.wav").name("gone").maxLength(16044).build();
+        manager.start(gone);
+        runUntil(() -> gone.getCurState() == STATE_DOWNLOAD_FAILED);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import com.quamevio.dair.data.SPEngine;
 import com.quamevio.dair.dialog.ChooseDialog;
 import com.quamevio.dair.dialog.PayWayChooseDialog;
 import com.quamevio.dair.entity.EventEntity;
+import com.quamevio.dair.ui.collect.CollectActivity;
 import com.quamevio.dair.ui.home.HomeActivity;
 import com.quamevio.dair.ui.login.InputPhoneActivity;
 import com.quamevio.dair.wxapi.WXPayEntryActivity;
@@ -88,6 +90,44 @@ public class AlbumTest extends HomeBase {
         assertEquals("TYPE_ALBUM", play.getStringExtra("album_type"));
         assertTrue(SPEngine.getSPEngine().getAlbumDetailEntity().contains("\"album_id\":\"101\""));
         assertEquals(0, SPEngine.getSPEngine().getCurrentMusicPositon());
+    }
+
+    @Test
+    public void anAlbumOpensWithNothingPlayedYetOrWhileTheAppIsAway() throws Exception {
+        logIn();
+        HomeActivity home = home();
+        SPEngine.getSPEngine().setAlbumDetailEntity(null);
+        openAlbum(home, 0);
+        assertEquals("溪流", text(home.findViewById(R.id.fl_container), R.id.tv_album_name));
+        home.onBackPressed();
+        Host.run(500);
+
+        // the album tapped, then another screen comes up before its detail
+        RecyclerView albums = home.findViewById(R.id.musicRecycleView);
+        albums.scrollToPosition(1);
+        Host.run(200);
+        albums.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity away = Host.start(new Intent(Host.app(), CollectActivity.class));
+        Host.run(1500);
+        away.finish();
+        Host.run(500);
+        assertEquals(home, Host.top());
+        assertEquals("松风", text(home.findViewById(R.id.fl_container), R.id.tv_album_name));
+        assertEquals(Arrays.asList(), Host.crashes());
+    }
+
+    @Test
+    public void aLoginOnTheWayBackLetsTheAlbumPlay() throws Exception {
+        HomeActivity home = home();
+        openAlbum(home, 0);
+        home.findViewById(R.id.iv_album_play_all).performClick();
+        Host.run(500);
+        logIn();
+        Host.top().finish();
+        Host.run(500);
+        assertEquals(home, Host.top());
+        home.findViewById(R.id.iv_album_play_all).performClick();
+        assertEquals(NewMainActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

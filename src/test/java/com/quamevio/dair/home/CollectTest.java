@@ -66,5 +66,12 @@ public class CollectTest extends HomeBase {
         assertEquals(NewMainActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("TYPE_ALBUM", play.getStringExtra("album_type"));
         assertTrue(SPEngine.getSPEngine().getAlbumDetailEntity().contains("\"album_id\":\"112\""));
+
+        // the network gone, a collect tap fails: the list stays
+        server.stop();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_collect).performClick();
+        idle(1000);
+        assertFalse(screen.findViewById(R.id.tv_page_error).isShown());
+        assertEquals(12, list.getAdapter().getItemCount());
     }
 }

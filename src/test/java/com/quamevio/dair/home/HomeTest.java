@@ -97,6 +97,20 @@ public class HomeTest extends HomeBase {
     }
 
     @Test
+    public void theSavedDevicesScanEndsAfterEightSecondsOrWhenHomeIsLeft() throws Exception {
+        Devices.setAdapterEnabled(true);
+        SPEngine.getSPEngine().setCurrentConnectionDevice("D.Air");
+        home();
+        assertEquals(1, shadowOf(Devices.adapter()).getLeScanCallbacks().size());
+        Host.start(new Intent(Host.app(), LoginActivity.class)).finish();
+        assertTrue(shadowOf(Devices.adapter()).getLeScanCallbacks().isEmpty());
+        Host.run(500);
+        assertEquals(1, shadowOf(Devices.adapter()).getLeScanCallbacks().size());
+        Host.run(8000);
+        assertTrue(shadowOf(Devices.adapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void anExpiredLoginClearsTheUserAndOpensLogin() throws Exception {
         logIn();
         SPEngine.getSPEngine().getUserInfo().setAccess_token("expired");

@@ -188,12 +188,13 @@ class DownLoadManager implements FileDownLoad {
 
     @Override
     public void cancelAll() {
-        // File deletion runs on the io scheduler; each reset info is reported on the main thread.
+        // The tasks are taken here, on the caller's thread; file deletion runs on the io scheduler
+        // and each reset info is reported on the main thread.
+        final ArrayList<DownLoadInfo> list = new ArrayList<>(mRunningList);
+        list.addAll(mWaitingList);
         Observable.create(new ObservableOnSubscribe<DownLoadInfo>() {
             @Override
             public void subscribe(ObservableEmitter<DownLoadInfo> e) throws Exception {
-                ArrayList<DownLoadInfo> list = new ArrayList<>(mRunningList);
-                list.addAll(mWaitingList);
                 for (DownLoadInfo info : list){
                     if (info.curState == DownLoadState.STATE_DOWNLOADING){
                         info.curState = DownLoadState.STATE_PAUSE_DOWNLOAD;
@@ -231,10 +232,10 @@ class DownLoadManager implements FileDownLoad {
                 }, new Action() {
                     @Override
                     public void run() throws Exception {
-                        // The lists are cleared only after every task was reset; on error they are
-                        // left as they were.
-                        mRunningList.clear();
-                        mWaitingList.clear();
+                        // The cancelled tasks leave the lists only after every one was reset; on
+                        // error they are left as they were. Tasks started since then stay.
+                        mRunningList.removeAll(list);
+                        mWaitingList.removeAll(list);
                     }
                 });
     }

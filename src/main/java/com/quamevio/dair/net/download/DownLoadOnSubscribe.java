@@ -17,7 +17,7 @@ import okhttp3.ResponseBody;
 /**
  * Streams one file into its temp file, resuming at the temp file's length. Emits false on each
  * whole-percent change, true once when stopped by a pause or waiting state, and completes after
- * renaming to savePath.
+ * renaming to savePath. An error status or a missing body fails it.
  */
 class DownLoadOnSubscribe implements ObservableOnSubscribe<Boolean> {
 
@@ -93,6 +93,7 @@ class DownLoadOnSubscribe implements ObservableOnSubscribe<Boolean> {
                 }
             } finally {
                 DownLoadUtils.IOSafeClose(out);
+                DownLoadUtils.IOSafeClose(response);
             }
             if (isPause) {//正在执行下载的时候，暂停执行
                 mInfo.speed = 0;
@@ -116,6 +117,11 @@ class DownLoadOnSubscribe implements ObservableOnSubscribe<Boolean> {
                         e.onError(new Exception("copy file failed"));
                     }
                 }
+            }
+        } else {
+            DownLoadUtils.IOSafeClose(body);
+            if (!e.isDisposed()) {
+                e.onError(new Exception("download failed: " + response.code()));
             }
         }
     }

@@ -83,8 +83,7 @@ class DownLoadUtils {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File fileDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "DAirFolder");
             if (!fileDir.exists()) {
-                File parent = fileDir.getParentFile();
-                parent.mkdirs();
+                fileDir.mkdirs();
             }
             if (fileDir.isFile()) {
                 fileDir.delete();

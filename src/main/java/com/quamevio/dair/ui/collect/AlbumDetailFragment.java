@@ -143,7 +143,8 @@ public class AlbumDetailFragment extends BaseFragment
         super.onResume();
         String mAlbumDetailEntity = SPEngine.getSPEngine().getAlbumDetailEntity();
         AlbumDetailEntity mEntity = MyApplication.getGson().fromJson(mAlbumDetailEntity, AlbumDetailEntity.class);
-        if (mDetailEntity.res_data.name.equals(mEntity.res_data.name)) {
+        isLogin = SPEngine.getSPEngine().getUserInfo().isLogin();
+        if (mEntity != null && mDetailEntity.res_data.name.equals(mEntity.res_data.name)) {
             if (MyApplication.appContext.IS_PLAYING) {
                 mIv_play_all.setVisibility(View.INVISIBLE);
                 mIv_play_all.setEnabled(false);

@@ -31,7 +31,7 @@ import com.quamevio.dair.utils.UIUtil;
 import com.quamevio.dair.view.LoadPageView;
 import com.greendao.gen.DownInfoDao;
 
-import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
      */
     private int page = 1;
     private boolean mHasMore = true;
-    private Disposable mDisposable;
+    private CompositeDisposable mDisposable = new CompositeDisposable();
     private RecyclerView mRecyclerView;
     private LoadPageView mLoadPageView;
 
@@ -90,7 +90,7 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
                     if (dy > 0) {
                         isLastShow = true;
                         if (mHasMore) {
-                            mDisposable = RequestFactory.getCollectionList(String.valueOf(page), "10", CollectFragment.this);
+                            mDisposable.add(RequestFactory.getCollectionList(String.valueOf(page), "10", CollectFragment.this));
                         }
                     }
                 }
@@ -98,7 +98,7 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
         });
         mLoadPageView.setLoadState(LoadPageView.LoadState.LOADING);
         // First page; its result also moves the loading view out of LOADING.
-        mDisposable = RequestFactory.getCollectionList(String.valueOf(page), "10", this);
+        mDisposable.add(RequestFactory.getCollectionList(String.valueOf(page), "10", this));
     }
 
     @Override
@@ -132,7 +132,7 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
 
     @Override
     public void onDestroy() {
-        // Each request overwrites mDisposable, so only the last stored request is disposed here.
+        // Every request of this page, still pending or not, is disposed here.
         closeDisposable(mDisposable);
         super.onDestroy();
     }
@@ -140,8 +140,6 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
     @Override
     public void onFail(Throwable throwable) {
         isLastShow = false;
-        // Also reached from the collect toggle callback, so a failed toggle shows the error page
-        // too.
         mLoadPageView.setLoadState(LoadPageView.LoadState.ERROR);
     }
 
@@ -173,7 +171,7 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
             iv_download.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RequestFactory.getAlbumDetailList(resDataBean.album_id, String.valueOf(MyApplication.appContext.appType), new OnRequestCallback() {
+                    mDisposable.add(RequestFactory.getAlbumDetailList(resDataBean.album_id, String.valueOf(MyApplication.appContext.appType), new OnRequestCallback() {
                         @Override
                         public void onSuccess(int reqId, Object data) {
                             AlbumDetailEntity entity = (AlbumDetailEntity) data;
@@ -186,7 +184,7 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
                         public void onFail(Throwable throwable) {
 
                         }
-                    });
+                    }));
                 }
             });
 
@@ -204,7 +202,7 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
 
                 @Override
                 public void onFail(Throwable throwable) {
-                    CollectFragment.this.onFail(throwable);
+                    ToastUtil.showToastShort(getContext(), R.string.network_unavailable);
                 }
             };
 
@@ -215,9 +213,9 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
                     // The current flag picks the request: collected albums are removed, others are
                     // added.
                     if (resDataBean.isCollect) {
-                        mDisposable = RequestFactory.delAlbumCollect(resDataBean.album_id, callback);
+                        mDisposable.add(RequestFactory.delAlbumCollect(resDataBean.album_id, callback));
                     } else {
-                        mDisposable = RequestFactory.addAlbumCollect(resDataBean.album_id, callback);
+                        mDisposable.add(RequestFactory.addAlbumCollect(resDataBean.album_id, callback));
                     }
                 }
             });
@@ -225,11 +223,11 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    RequestFactory.getAlbumDetailList(resDataBean.album_id, String.valueOf(MyApplication.appContext.appType), new OnRequestCallback() {
+                    mDisposable.add(RequestFactory.getAlbumDetailList(resDataBean.album_id, String.valueOf(MyApplication.appContext.appType), new OnRequestCallback() {
                         @Override
                         public void onSuccess(int reqId, Object data) {
                             AlbumDetailEntity albumDetailEntity = (AlbumDetailEntity) data;
-                            if (albumDetailEntity.isSuccess()) {
+                            if (albumDetailEntity.isSuccess() && albumDetailEntity.res_data != null) {
                                 // The player opens only for an album with at least one track. The
                                 // album is stored as JSON with position 0 before NewMainActivity
                                 // reads it.
@@ -252,7 +250,7 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
                         public void onFail(Throwable throwable) {
 
                         }
-                    });
+                    }));
 
                 }
             });

@@ -137,6 +137,7 @@ public class DownloadFragment extends BaseFragment {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
+                        mLoadPageView.setLoadState(LoadPageView.LoadState.ERROR);
                     }
                 });
     }
@@ -359,7 +360,7 @@ public class DownloadFragment extends BaseFragment {
                             }
                         }
                     });
-                    return false;
+                    return true;
                 }
             });
         }

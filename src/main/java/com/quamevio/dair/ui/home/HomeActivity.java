@@ -258,7 +258,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                                 // onBackPressed pops them before the exit check.
                                 mFragmentManager.beginTransaction()
                                         .setCustomAnimations(R.anim.in_rigth, R.anim.out_rigth, R.anim.in_rigth, R.anim.out_rigth)
-                                        .add(R.id.fl_container, fragment).addToBackStack(null).commit();
+                                        .add(R.id.fl_container, fragment).addToBackStack(null).commitAllowingStateLoss();
                              } else if (albumDetailEntity.isLoginTimeOut()) {
                                 ToastUtil.showToastShort(HomeActivity.this, albumDetailEntity.msg);
                                 logTimeOut();
@@ -296,8 +296,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                             List<HomeAlbumEntity.ResDataBean> mRes_data = homeAlbumEntity.res_data;
                             if (mRes_data != null && mRes_data.size() > 0) {
                                 mAlbumEntityLists.addAll(mRes_data);
-                                mHomeMusicRvAdapter.notifyDataSetChanged();
                             }
+                            mHomeMusicRvAdapter.notifyDataSetChanged();
                             mSimpleRefreshLayout.onRefreshComplete();
                         } else if (homeAlbumEntity.isLoginTimeOut()) {
                             //token过期重新登录
@@ -397,6 +397,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         mViewPager.pause();
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
     }
 
     @Override
@@ -447,6 +450,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                 mBluetoothAdapter = bluetoothManager.getAdapter();
             }
             mBluetoothAdapter.startLeScan(mLeScanCallback);
+            mHandler.sendEmptyMessageDelayed(NO_DEVICE, SCAN_PERIOD);
         }
     }
 
@@ -645,8 +649,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                     List<HomeAlbumEntity.ResDataBean> mRes_data = homeAlbumEntity.res_data;
                     if (mRes_data != null && mRes_data.size() > 0) {
                         mAlbumEntityLists.addAll(mRes_data);
-                        mHomeMusicRvAdapter.notifyDataSetChanged();
                     }
+                    mHomeMusicRvAdapter.notifyDataSetChanged();
                 } else if (homeAlbumEntity.isLoginTimeOut()) {
                     //token过期重新登录
                     ToastUtil.showToastShort(this, homeAlbumEntity.msg);
@@ -752,7 +756,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                                                     fragment.setArguments(bundle);
                                                     mFragmentManager.beginTransaction()
                                                             .setCustomAnimations(R.anim.in_rigth, R.anim.out_rigth, R.anim.in_rigth, R.anim.out_rigth)
-                                                            .add(R.id.fl_container, fragment).addToBackStack(null).commit();
+                                                            .add(R.id.fl_container, fragment).addToBackStack(null).commitAllowingStateLoss();
                                                 }
                                             }
 
@@ -886,10 +890,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                              byte[] scanRecord) {
             if (!TextUtils.isEmpty(device.getName())) {
                 if (device.getName().toLowerCase().contains("air")) {
-                    deviceName = device.getName();
-                    Log.i(TAG, "currentDevice == " + currentDevice + "----deviceName" + deviceName);
+                    Log.i(TAG, "currentDevice == " + currentDevice + "----deviceName" + device.getName());
                     if (!TextUtils.isEmpty(currentDevice)
-                            && currentDevice.equals(deviceName)) {
+                            && currentDevice.equals(device.getName())) {
+                        deviceName = device.getName();
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                         deviceAddress = device.getAddress();
                         // A name containing "pro" selects MusicBleService with appType 2. Any
@@ -912,9 +916,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                             initConnectImgState();
                         }
                     } else {
-                        // Every non-matching result posts another message. So a scan that keeps
-                        // seeing other devices is stopped 8 s after the latest such result, not 8
-                        // s after the scan started.
+                        // Every non-matching result posts another stop message; the one posted
+                        // when the scan started stops it 8 s later in any case.
                         mHandler.sendEmptyMessageDelayed(NO_DEVICE,
                                 SCAN_PERIOD);
                         MyApplication.appContext.appType = 0;
