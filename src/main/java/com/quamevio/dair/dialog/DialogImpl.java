@@ -126,8 +126,8 @@ public class DialogImpl extends IDialog {
 
     @Override
     public Dialog showTopDialog(Context context, int done, String msg) {
-        // Only the latest top dialog is tracked. The delayed dismiss closes whichever dialog
-        // mTopDialog holds when it fires.
+        // Only the latest top dialog is tracked. Each delayed dismiss closes the dialog it was
+        // sent for.
         mTopDialog = new TopDialog(context, msg, done);
         mTopDialog.setCanceledOnTouchOutside(true);
         mTopDialog.setCancelable(true);
@@ -137,7 +137,7 @@ public class DialogImpl extends IDialog {
         }
         if(mTopDialog.isShowing()){
             // Closes the dialog automatically after SHOW_TIME, which is 1500 ms.
-            mHandler.sendEmptyMessageDelayed(MSG_DISMISS,SHOW_TIME);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_DISMISS, mTopDialog),SHOW_TIME);
         }
         return mTopDialog;
     }
@@ -180,8 +180,9 @@ public class DialogImpl extends IDialog {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DISMISS:
-                    if (mTopDialog != null && mTopDialog.isShowing()) {
-                        mTopDialog.dismiss();
+                    Dialog topDialog = (Dialog) msg.obj;
+                    if (topDialog != null && topDialog.isShowing()) {
+                        topDialog.dismiss();
                     }
                     break;
                 default:

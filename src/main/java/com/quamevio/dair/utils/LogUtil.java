@@ -121,7 +121,7 @@ public class LogUtil {
 
     public static void writeError(String msg, Throwable tr, String tag) {
         if (allowE) {
-            Log.w(tag, msg, tr);
+            Log.e(tag, msg, tr);
         }
         if (allowF) {
             writeToFile(msg, tr);
@@ -158,17 +158,17 @@ public class LogUtil {
                     file.createNewFile();
                 }
 
-                FileOutputStream outputStream = new FileOutputStream(file, true);
-                Date curDate = new Date(System.currentTimeMillis());
-                // Each line starts with a local-time stamp in this pattern and ends with CRLF.
-                // Text is encoded with the platform default charset.
-                SimpleDateFormat sDateFormat = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss] ");
-                String strDate = sDateFormat.format(curDate);
-                outputStream.write(strDate.getBytes());
-                outputStream.write(log.getBytes());
-                outputStream.write("\r\n".getBytes());
-                outputStream.flush();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(file, true)) {
+                    Date curDate = new Date(System.currentTimeMillis());
+                    // Each line starts with a local-time stamp in this pattern and ends with CRLF.
+                    // Text is encoded with the platform default charset.
+                    SimpleDateFormat sDateFormat = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss] ");
+                    String strDate = sDateFormat.format(curDate);
+                    outputStream.write(strDate.getBytes());
+                    outputStream.write(log.getBytes());
+                    outputStream.write("\r\n".getBytes());
+                    outputStream.flush();
+                }
             }
         } catch (FileNotFoundException e) {
 

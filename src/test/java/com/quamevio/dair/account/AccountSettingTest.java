@@ -67,6 +67,17 @@ public class AccountSettingTest extends AccountFlow {
     }
 
     @Test
+    public void aRefusedCodeForTheOldPhoneShowsTheServersMessage() {
+        logIn();
+        openSettings();
+        click(R.id.rl_info);
+        SPEngine.getSPEngine().getUserInfo().setPhone("13900000008");
+        Activity after = click(R.id.tv_phone);
+        assertTrue(told("该手机号未注册"));
+        assertEquals(HomeActivity.class, after.getClass());
+    }
+
+    @Test
     public void changePhoneShowsTheNewNumber() {
         logIn();
         openSettings();

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.quamevio.dair.R;
@@ -26,6 +30,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
 
 import host.Host;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.util.concurrent.TimeUnit;
 
 /** The login screen's jobs: guide video, register, area code, phone login, forgotten password, WeChat/QQ, tv_go. */
 public class LoginTest extends AccountFlow {
@@ -138,6 +146,35 @@ public class LoginTest extends AccountFlow {
         type(R.id.et_phone, "13800000002");
         click(R.id.tv_next);
         assertEquals(InputPwdActivity.class, Host.top().getClass());
+    }
+
+    @Test
+    public void resendWaitsForItsNewCountdown() {
+        openLogin();
+        final TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        try {
+            click(R.id.tv_phone_login);
+            type(R.id.et_phone, PHONE);
+            click(R.id.tv_next);
+            clock.advanceTimeBy(120, TimeUnit.SECONDS);
+            Host.run(500);
+            TextView regain = Host.top().findViewById(R.id.tv_regain);
+            tap(regain);
+            tap(regain);
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            Host.run(500);
+            assertEquals("119s", regain.getText().toString());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.run(1000);
     }
 
     @Test

@@ -253,6 +253,9 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
       // The picker always attaches an intent with RESULT_OK, so data is non-null here.
       mArea_code = data.getStringExtra("area_code");
       area_code.setText(String.format("+%s", mArea_code));
+      // Retyping the same text rechecks the next button for the new code, before the new filter.
+      et_phone.setText(et_phone.getText().toString());
+      et_phone.setSelection(et_phone.length());
       // A new LengthFilter only limits later input; text already typed is not trimmed to 8.
       if (!TextUtils.isEmpty(mArea_code) && mArea_code.contains("00852")) {
         et_phone.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });

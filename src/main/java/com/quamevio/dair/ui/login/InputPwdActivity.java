@@ -45,7 +45,7 @@ public class InputPwdActivity extends BaseActivity implements View.OnClickListen
   /**
    * Tracks the show/hide toggle state for the password field.
    */
-  private boolean is_gone = true;
+  private boolean is_gone = false;
 
   @Override protected void initView() {
     setContentView(R.layout.activity_input);

@@ -85,7 +85,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        tv_tip.setText(getString(R.string.verify_code_tip, phone));
+        tv_tip.setText(getString(R.string.verify_code_tip, sb.toString()));
 
         time = COUNT_DOWN_TIME;
         // Ticks once a second on a computation thread and is delivered on the main thread, so the
@@ -176,9 +176,12 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
             BaseEntity baseEntity = (BaseEntity) obj;
             if (baseEntity.isSuccess()) {
                 ToastUtil.showToastShort(this, "验证码已发送至您的手机");
-                // Resend is enabled only after the previous countdown disposed itself at 0, so
-                // restarting here never runs two timers at once.
+                // Resend is enabled only after the previous countdown disposed itself at 0, and is
+                // disabled again here, so restarting never runs two timers at once.
                 time = COUNT_DOWN_TIME;
+                tv_regain.setText(String.format("%ss", time));
+                tv_regain.setTextColor(ContextCompat.getColor(this, R.color.main_text_color));
+                tv_regain.setEnabled(false);
                 mSubscribe = mTimer.subscribe(mConsumer);
             } else {
                 IDialog.getInstance().showTopDialog(this, R.mipmap.icon_prompt, baseEntity.msg);

@@ -164,6 +164,11 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
                         @Override
                         public void onSuccess(int reqId, Object data) {
                             dismissProgressDialog();
+                            BaseEntity entity = (BaseEntity) data;
+                            if (!entity.isSuccess()) {
+                                ToastUtil.showToastShort(getContext(), entity.msg);
+                                return;
+                            }
                             ToastUtil.showToastShort(getContext(), "验证码已发送");
                             Intent intent = new Intent(getContext(), VerifyCodeActivity.class);
                             intent.putExtra("code_type","change_old");

@@ -397,9 +397,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 						SPEngine.getSPEngine().setCurrentConnectionDevice(null);
 						// Switch to the no-device button layout in place, without rebuilding the
 						// view.
-						btn_long_login_out.setVisibility(View.VISIBLE);
+						btn_long_login_out.setVisibility(isLogin ? View.VISIBLE : View.GONE);
 						btn_long_disconnect.setVisibility(View.GONE);
 						Ll_login_commect.setVisibility(View.GONE);
+						tv_defaultSet.setVisibility(View.GONE);
+						rl_Version.setVisibility(View.GONE);
 						mTv_new_name.setText(" ");
 
 
@@ -420,7 +422,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		switch (entity.key){
 			case "phone_number":
 				// Refreshes from the userInfo object read in initView.
-				mTv_name.setText(userInfo.getNick_name());
+				mTv_name.setText(!TextUtils.isEmpty(userInfo.getNick_name()) ? userInfo.getNick_name() : userInfo.getPhone());
 				Glide.with(getContext()).load(userInfo.getAvatar_address())
 						.placeholder(R.mipmap.image_moren_shezhitouxiang)
 						.bitmapTransform(new CropCircleTransformation(getContext()))
