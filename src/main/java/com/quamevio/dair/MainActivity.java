@@ -2264,6 +2264,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         if (mHandler != null) {
             mHandler.removeMessages(MSG_CONNECT_OUTTIME);
+            mHandler.removeMessages(MSG_READ_DATA_OUTTIME);
         }
         if (mGattUpdateReceiver != null) {
             unregisterReceiver(mGattUpdateReceiver);

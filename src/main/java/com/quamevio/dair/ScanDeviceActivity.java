@@ -133,7 +133,10 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 		// the screen was opened as STATE_DISCONNECT.
 		initState = state = intent.getIntExtra(EXTRA_STATE, STATE_SCAN);
 		wantAddress = intent.getStringExtra("com.quamevio.aromalamp.EXTRA_ADDRESS");
-		updateState(state);
+		// Without an adapter onCreate has already finished the screen, and no scan can start.
+		if (mBluetoothAdapter != null) {
+			updateState(state);
+		}
 	}
 
 	@Override
@@ -213,7 +216,10 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 			unregisterReceiver(mGattUpdateReceiver);
 			mGattUpdateReceiver = null;
 		}
-		unregisterReceiver(mBTDiscoveryReceiver);
+		// Registered in onCreate only when an adapter exists.
+		if (mBluetoothAdapter != null) {
+			unregisterReceiver(mBTDiscoveryReceiver);
+		}
 	}
 
 	@Override

@@ -262,6 +262,8 @@ public class NewScanDeviceActivity extends BaseActivity implements View.OnClickL
 		if (enable) {
 			if (!mScanning) {
 				mScanning = true;
+				// With no D.Air found, or no result at all, the scan error shows after SCAN_PERIOD.
+				mHandler.sendEmptyMessageDelayed(MSG_SCAN_ERROR, SCAN_PERIOD);
 				mBluetoothAdapter.startLeScan(mLeScanCallback);
 			}
 		} else {
@@ -298,7 +300,10 @@ public class NewScanDeviceActivity extends BaseActivity implements View.OnClickL
 		public void onLeScan(final BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
 			Log.i(TAG, "搜索到的蓝牙设备");
 			if (TextUtils.isEmpty(bluetoothDevice.getName())) {
-				mHandler.sendEmptyMessageDelayed(MSG_SCAN_ERROR, SCAN_PERIOD);
+				// As for other names below: once a device is listed, no scan error is queued.
+				if (mDeviceEntityList.size() == 0) {
+					mHandler.sendEmptyMessageDelayed(MSG_SCAN_ERROR, SCAN_PERIOD);
+				}
 			} else {
 				Log.i(TAG, "name == " + bluetoothDevice.getName());
 				if (bluetoothDevice.getName().contains("D.Air")) {

@@ -133,10 +133,13 @@ public class BluetoothLeService extends Service {
         intent.putExtra("com.quamevio.aromalamp.ble.EXTRA_STATUS", status);
         sendBroadcast(intent);
 
-        // Every broadcast also ends the busy state, so each callback that broadcasts releases the
-        // next GATT operation.
-        mBusy = false;
-        mHandler.removeMessages(MSG_BUSY);
+        // Every other broadcast also ends the busy state, so each callback that broadcasts releases
+        // the next GATT operation. Discovery is no such operation: the first state read it started
+        // stays busy until its own callback.
+        if (!"com.quamevio.aromalamp.ble.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            mBusy = false;
+            mHandler.removeMessages(MSG_BUSY);
+        }
     }
 
     private void broadcastUpdate(final String action,
@@ -151,8 +154,11 @@ public class BluetoothLeService extends Service {
         intent.putExtra("com.quamevio.aromalamp.ble.EXTRA_STATUS", status);
         sendBroadcast(intent);
 
-        mBusy = false;
-        mHandler.removeMessages(MSG_BUSY);
+        // A notification answers no operation, so it leaves an outstanding one busy.
+        if (!"com.quamevio.aromalamp.ble.ACTION_DATA_NOTIFY".equals(action)) {
+            mBusy = false;
+            mHandler.removeMessages(MSG_BUSY);
+        }
     }
 
     public boolean checkGatt() {
@@ -241,9 +247,8 @@ public class BluetoothLeService extends Service {
 
 
             LogUtil.writeDebug("mBluetoothGatt:" + mBluetoothGatt + ",status:" + status + ",newState:" + newState);
-            // disconnect() and close() clear mBluetoothGatt first. The state change that follows
-            // them is dropped here, so no DISCONNECTED broadcast goes out and mConnected is not
-            // reset.
+            // close() clears mBluetoothGatt first. A state change that follows it is dropped here,
+            // so no DISCONNECTED broadcast goes out and mConnected is not reset.
             if (mBluetoothGatt == null) {
                 LogUtil.writeDebug("mBluetoothGatt not created!");
                 return;
@@ -272,7 +277,8 @@ public class BluetoothLeService extends Service {
                         // 蓝牙断开
                         MyApplication.appContext.mConnected = false;
                         LogUtil.writeDebug("蓝牙断开了");
-                        // 清空mBluetoothGatt
+                        // 清空mBluetoothGatt, after releasing its client
+                        mBluetoothGatt.close();
                         mBluetoothGatt = null;
                         // With these cleared, sendAppCMD and readCharacteristic() do nothing until
                         // the next discovery.
@@ -347,6 +353,9 @@ public class BluetoothLeService extends Service {
             } else if (BleDevUUID.UUID_INFO_FW.equals(uuid)) {
                 LogUtil.writeDebug("解析版本");
                 decodeFWValue(characteristic.getValue());
+                // No broadcast follows the version read, so it ends the busy state itself.
+                mBusy = false;
+                mHandler.removeMessages(MSG_BUSY);
 
             }
             // Runs after every read, so the firmware read is repeated until a non-empty version
@@ -669,14 +678,13 @@ public class BluetoothLeService extends Service {
         BluetoothDevice device = mBtAdapter.getRemoteDevice(address);
         int connectionState = mBluetoothManager.getConnectionState(device,
                 BluetoothProfile.GATT);
-        // Acts only when the stack reports this address as not disconnected; otherwise
-        // mBluetoothGatt is kept.
+        // Acts only when the stack reports this address as not disconnected. mBluetoothGatt is
+        // kept: the DISCONNECTED state change closes and clears it.
         if (mBluetoothGatt != null) {
             LogUtil.writeDebug("disconnect");
 
             if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
                 mBluetoothGatt.disconnect();
-                mBluetoothGatt = null;
             } else {
                 LogUtil.writeDebug("Attempt to disconnect in state: " + connectionState);
             }

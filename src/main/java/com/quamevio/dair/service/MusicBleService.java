@@ -90,10 +90,13 @@ public class MusicBleService extends Service {
 		intent.putExtra("com.quamevio.aromalamp.EXTRA_ADDRESS", address);
 		intent.putExtra(EXTRA_STATUS, status);
 		sendBroadcast(intent);
-		// Every broadcast ends the pending operation, so the flag is cleared and the timeout
-		// message cancelled.
-		mBusy = false;
-		mHandler.removeMessages(MSG_BUSY);
+		// Every other broadcast ends the pending operation, so the flag is cleared and the timeout
+		// message cancelled. Discovery is no such operation: the descriptor write it started stays
+		// busy until its own callback.
+		if (!ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+			mBusy = false;
+			mHandler.removeMessages(MSG_BUSY);
+		}
 	}
 
 	private void broadcastUpdate(final String action,
@@ -103,8 +106,11 @@ public class MusicBleService extends Service {
 		intent.putExtra(EXTRA_DATA, ch.getValue());
 		intent.putExtra(EXTRA_STATUS, status);
 		sendBroadcast(intent);
-		mBusy = false;
-		mHandler.removeMessages(MSG_BUSY);
+		// A notification answers no operation, so it leaves an outstanding one busy.
+		if (!ACTION_DATA_NOTIFY.equals(action)) {
+			mBusy = false;
+			mHandler.removeMessages(MSG_BUSY);
+		}
 	}
 
 	/**
@@ -370,6 +376,7 @@ public class MusicBleService extends Service {
 								.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 					}
 					mHandler.sendEmptyMessageDelayed(MSG_BUSY, RESET_BUSY);
+					mBusy = true;
 					LogUtil.writeDebug("写描述符");
 					return mBluetoothGatt.writeDescriptor(mClientConfig);
 				}
@@ -467,11 +474,10 @@ public class MusicBleService extends Service {
 				BluetoothProfile.GATT);
 		if (mBluetoothGatt != null) {
 			LogUtil.writeDebug("disconnect");
-			// The GATT object is released only when the system still reports a connection. When
-			// already disconnected, mBluetoothGatt is kept, and close() is never called here.
+			// The link is ended only when the system still reports a connection. mBluetoothGatt is
+			// kept: the DISCONNECTED state change closes and clears it.
 			if (connState != BluetoothProfile.STATE_DISCONNECTED) {
 				mBluetoothGatt.disconnect();
-				mBluetoothGatt = null;
 			} else {
 				LogUtil.writeDebug("Attempt to disconnect in state: " + connState);
 			}
@@ -515,8 +521,8 @@ public class MusicBleService extends Service {
 			LogUtil.writeDebug("mBluetoothGatt:" + mBluetoothGatt + ",status:"
 					+ status + ",newState:" + newState);
 			String intentAction;
-			// disconnect() and close() null mBluetoothGatt first. Any state change that arrives
-			// after them stops here: it is not broadcast, and mConnected is left untouched.
+			// close() nulls mBluetoothGatt first. Any state change that arrives after it stops
+			// here: it is not broadcast, and mConnected is left untouched.
 			if (mBluetoothGatt == null) {
 				LogUtil.writeDebug("mBluetoothGatt not created!");
 				return;
@@ -540,7 +546,8 @@ public class MusicBleService extends Service {
 					MyApplication.appContext.mConnected = false;
 					LogUtil.writeDebug("蓝牙断开了");
 					// Clearing the handles makes the next connect() build a new GATT object
-					// instead of reusing this one.
+					// instead of reusing this one; this one's client is released first.
+					mBluetoothGatt.close();
 					mBluetoothGatt = null;
 					mCmdChar = null;
 					mStateInfoChar = null;
@@ -578,8 +585,8 @@ public class MusicBleService extends Service {
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic ch) {
 			LogUtil.writeDebug("-----------------------------");
-			// Every frame is broadcast raw before any parsing, and this call also clears the busy
-			// flag.
+			// Every frame is broadcast raw before any parsing; the busy flag of an outstanding
+			// operation stays set.
 			broadcastUpdate(ACTION_DATA_NOTIFY, ch, BluetoothGatt.GATT_SUCCESS);
 			LogUtil.writeDebug(
 					"数据变化了:"+Tools.formatHexString(ch.getValue())+",characteristic.getUuid:"+ch.getUuid());

@@ -64,7 +64,8 @@ public class BluetoothUtils {
                         BluetoothUtils.this.context.startActivity(intent);
                         ((Activity) BluetoothUtils.this.context).finish();
                         break;
-                    // Fires when an advertisement with no name was seen. Leads to the home screen.
+                    // Fires when an advertisement with no name was seen, or when the scan found
+                    // no "air" device. Leads to the home screen.
                     case MSG_NO_DEVICE:
                         Log.i(TAG, "没有发现任何设备");
                         stopHandleAndBle();
@@ -133,6 +134,9 @@ public class BluetoothUtils {
                             if (context instanceof Activity){
                                 ((BaseActivity)context).showProgressDialog("正在连接...");
                             }
+                            // Without the saved device or any other "air" device, the scan ends
+                            // after SCAN_TIME as with nameless results.
+                            mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_NO_DEVICE, mLeScanCallback), SCAN_TIME);
                             mBluetoothAdapter.startLeScan(mLeScanCallback);
                         }
                     }
@@ -262,7 +266,9 @@ public class BluetoothUtils {
                                 MyApplication.appContext.appType = 0;
                                 // Each result that does not match queues one more message. The
                                 // earliest one fires SCAN_TIME after the first mismatch, unless a
-                                // later match removes them all.
+                                // later match removes them all. The scan's own MSG_NO_DEVICE is
+                                // dropped, so another "air" device leads to the scan screen.
+                                mHandler.removeMessages(MSG_NO_DEVICE, mLeScanCallback);
                                 mHandler.sendEmptyMessageDelayed(MSG_NO_DEVICE_PAIR, SCAN_TIME);
                             }
                         }

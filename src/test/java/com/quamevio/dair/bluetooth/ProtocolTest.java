@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -131,6 +132,22 @@ public class ProtocolTest extends BluetoothTest {
         assertEquals(20, MusicDAirData.RCV_LEN);
         assertEquals(36, joined[0].length);
         assertEquals(0xFFFA8186, data.getRGB());
+    }
+
+    /** Each reconnect opens a new GATT client, so a link the device drops must release its own. */
+    @Test
+    public void aDroppedLinkReleasesItsClient() {
+        DAir air = Devices.addDAir("D.Air", AIR);
+        DAirPro pro = Devices.addDAirPro("D.Air Pro BLE", PRO);
+        connect(BluetoothLeService.class, AIR);
+        connect(MusicBleService.class, PRO);
+        BluetoothGatt airGatt = BluetoothLeService.getBtGatt();
+        BluetoothGatt proGatt = MusicBleService.getBtGatt();
+        air.dropConnections();
+        pro.dropConnections();
+        Host.run(200);
+        assertTrue(shadowOf(airGatt).isClosed());
+        assertTrue(shadowOf(proGatt).isClosed());
     }
 
     /** The scan screen takes a name with "pro" and "ble" for a Pro; the start takes "pro" alone. */

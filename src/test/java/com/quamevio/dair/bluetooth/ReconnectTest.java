@@ -35,6 +35,18 @@ public class ReconnectTest extends BluetoothTest {
         assertFalse(pro.isConnected());
     }
 
+    @Test
+    public void withoutTheSavedDeviceOrAnotherAirTheStartGoesHome() {
+        signedIn("D.Air");
+        Devices.addDAir("D.Air", AIR).setPowered(false);
+        Devices.addDAir("Phone", "AA:BB:CC:DD:EE:09");
+        Devices.start();
+        Host.startLauncher();
+        Host.run(11000);
+        assertEquals(HomeActivity.class, Host.top().getClass());
+        assertEquals(0, MyApplication.appContext.appType);
+    }
+
     /** Seen while reading: the timeout left queued MSG_NO_DEVICE messages that opened HomeActivity. */
     @Test
     public void withOtherDevicesOnlyTheScanOpensAfterTheTimeout() {

@@ -79,6 +79,28 @@ public class ScanTest extends BluetoothTest {
         assertTrue(Host.texts(Host.top()).contains("设备尚未连接"));
     }
 
+    @Test
+    public void withNothingInRangeTheScanEndsInNoDevice() {
+        signedIn(null);
+        Devices.start();
+        Host.startLauncher();
+        Host.run(10000);
+        assertTrue(Host.texts(Host.top()).contains("没有发现设备"));
+    }
+
+    @Test
+    public void aNamelessDeviceDoesNotHideTheFoundList() {
+        signedIn(null);
+        Devices.addDAir("D.Air", AIR);
+        Devices.addDAir("", "AA:BB:CC:DD:EE:09");
+        Devices.start();
+        Host.startLauncher();
+        // The scan stops 8 s after the first match; a nameless result just before it is 8 s old later.
+        Host.run(19000);
+        List<String> texts = Host.texts(Host.top());
+        assertTrue(texts.contains("D.Air") && !texts.contains("没有发现设备"));
+    }
+
     /** Seen while reading: onStartCommand stored the new address before connect() compared it. */
     @Test
     public void aSecondPickAfterATimeoutConnectsTheSecondDevice() {

@@ -40,6 +40,7 @@ import com.quamevio.dair.view.WatchView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import device.DAir;
 import device.Devices;
@@ -130,6 +131,14 @@ public class OlderScreensTest extends AppTest {
 
         Activity next = startSplash();
         assertEquals(BluetoothOpenActivity.class, next.getClass());
+    }
+
+    @Test
+    public void withoutBluetoothTheScanScreenJustCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Host.start(new Intent(Host.app(), ScanDeviceActivity.class));
+        Host.run(500);
+        assertNull(Host.top());
     }
 
     // Job 2: one D.Air found, BluetoothLeService connects, the lamp screen opens for it.
