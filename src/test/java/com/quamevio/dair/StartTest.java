@@ -33,6 +33,17 @@ public class StartTest extends AppTest {
         assertEquals(LoginActivity.class, Host.top().getClass());
     }
 
+    /** Back on the screen the launcher routed to leaves the app, not a launch screen that keeps it. */
+    @Test
+    public void backOnLoginLeavesTheApp() {
+        SPEngine.getSPEngine().setGuideVersion(MyApplication.appContext.guideVersion);
+        Host.startLauncher();
+        Host.run(1500);
+        Host.top().onBackPressed();
+        Host.run(500);
+        assertNull(Host.top());
+    }
+
     @Test
     public void withoutBluetoothLeTheAppSaysSoAndCloses() {
         shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);

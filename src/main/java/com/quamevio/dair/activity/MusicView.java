@@ -148,15 +148,17 @@ public class MusicView {
                     @Override//Glide 图片获取失败的回调方法
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         // The spin restarts when the load ends, whether it succeeds or fails, so
-                        // it begins with the new image. Returning false lets Glide go on to show
-                        // the error image or the loaded one.
-                        mCircleAnimator.start();
+                        // it begins with the new image, unless a pause tap has paused it. Returning
+                        // false lets Glide go on to show the error image or the loaded one.
+                        if (!mCircleAnimator.isPaused())
+                            mCircleAnimator.start();
                         return false;
                     }
 
                     @Override//Glide 图片获取成功的回调方法
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        mCircleAnimator.start();
+                        if (!mCircleAnimator.isPaused())
+                            mCircleAnimator.start();
                         return false;
                     }
                 })

@@ -183,6 +183,8 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
     private DownInfoDao mDownloadInfoDaoDao;
     private LightScreenListAdapter mLightScreenListAdapter;
     private List<MusicView> mMusicViewList;
+    // The tracks the music pages show and the service plays, set by initMusicViewList.
+    private List<AlbumDetailEntity.MusicListBean> musicListBeanList;
     private List<ScreenListEntity.ResDataBean> mScreenListData;
     public PlayService playService;
     private final long SET_COLOR_PERIOD = 0L;
@@ -606,7 +608,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                         playService.prev();
                     }
                 }
-                AlbumDetailEntity.MusicListBean mMusicListBean = albumDetailEntity.res_data.music_list.get(position);
+                AlbumDetailEntity.MusicListBean mMusicListBean = musicListBeanList.get(position);
 
                 DownLoadInfo downLoadInfo = DownLoadInfo.newBuilder(mMusicListBean.url).name(mMusicListBean.name).build();
                 DownLoadState state = DownLoadFactory.getDownLoadManager().getDownLoadState(downLoadInfo);
@@ -793,7 +795,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                         });
                     } else {
                         int currentPosition = SPEngine.getSPEngine().getCurrentMusicPositon();
-                        currentMusicList = albumDetailEntity.res_data.music_list.get(currentPosition);
+                        currentMusicList = musicListBeanList.get(currentPosition);
                         // Existing downloads are matched by track name, so two tracks with the
                         // same name count as one.
                         DownInfo info = mDownloadInfoDaoDao.queryBuilder().where(DownInfoDao.Properties.Music_name.eq(currentMusicList.name)).build().unique();
@@ -2362,7 +2364,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 
     private void initMusicViewList(AlbumDetailEntity entity) {
         Log.i("initMusicViewList", "initMusicViewList == " + entity.res_data.music_list.size());
-        List<AlbumDetailEntity.MusicListBean> musicListBeanList = new ArrayList<>();
+        musicListBeanList = new ArrayList<>();
         // Free or purchased albums expose every track. Otherwise only tracks whose audition is "1"
         // are kept. is_free, is_pay and audition must not be null here.
         if (entity.res_data.is_free.equals("1") || entity.res_data.is_pay.equals("1")) {

@@ -192,9 +192,14 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     public void onDestroy() {
         super.onDestroy();
         if (es != null && !es.isShutdown()) {
-            es.shutdown();
+            // Interrupts the status loop, which then ends.
+            es.shutdownNow();
             // Nulling the executor makes a second onDestroy skip the shutdown.
             es = null;
+        }
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 
@@ -221,6 +226,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
 
         //标志正在播放
         MyApplication.appContext.IS_PLAYING = true;
+        isPause = false;
 
         // Cleared before switching tracks, so a completion of the old track during reset or
         // prepare is ignored.
@@ -251,6 +257,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             }
         } catch (IOException e) {
             e.printStackTrace();
+            MyApplication.appContext.IS_PLAYING = false;
         }
 
 
@@ -294,6 +301,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     public void start() {
         if (mPlayer != null && !mPlayer.isPlaying()) {
             mPlayer.start();
+            isPause = false;
             MyApplication.appContext.IS_PLAYING = true;
             mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
@@ -357,7 +365,8 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // Interrupted by onDestroy.
+                    return;
                 }
             }
 

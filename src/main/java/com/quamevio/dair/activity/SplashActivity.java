@@ -17,6 +17,7 @@ import com.quamevio.dair.utils.ToastUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SplashActivity extends BaseActivity {
 
+    private Disposable mDisposable;
 
     @Override
     protected void initView() {
@@ -45,7 +47,7 @@ public class SplashActivity extends BaseActivity {
 
             // Waits one second. The timer emits once on a computation thread, and the result is
             // handled on the main thread.
-            Observable.timer(1, TimeUnit.SECONDS).subscribeOn(Schedulers.computation())
+            mDisposable = Observable.timer(1, TimeUnit.SECONDS).subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
@@ -64,15 +66,21 @@ public class SplashActivity extends BaseActivity {
                         if (MyApplication.appContext.guideVersion > SPEngine.getSPEngine().getGuideVersion()) {
 
                             startActivity(new Intent(SplashActivity.this, VideoGuideActivity.class));
+                            finish();
 
                         } else {
                             //判断是否已登录
                             if (SPEngine.getSPEngine().getUserInfo().isLogin()) {
-                                // Logged-in users go straight to BLE scanning. None of the three
-                                // routes finishes this activity.
+                                // Logged-in users go straight to BLE scanning, which finishes
+                                // this activity when it leaves it, except for the Bluetooth-open
+                                // screen.
                                 BluetoothUtils.just(SplashActivity.this).startBleScan();
+                                if (!mBluetoothAdapter.isEnabled()) {
+                                    finish();
+                                }
                             } else {
                                 startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+                                finish();
                             }
                         }
                     }
@@ -100,5 +108,9 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A delay still running does not route from this destroyed screen.
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 }

@@ -35,6 +35,7 @@ public class VideoGuideActivity extends BaseActivity {
 
     private ImageView iv_shade;
     private String pkgName;
+    private Handler mHandler = new Handler();
 
     @Override
     protected void initView() {
@@ -62,7 +63,7 @@ public class VideoGuideActivity extends BaseActivity {
         video_view.setWindowWidthAndHeight(dm.widthPixels, dm.heightPixels - UIUtil.getStatusBarHeight(this));
 
         //本地视频资源
-        Uri uri = Uri.parse("android.resource://" + pkgName + "/2131558400");
+        Uri uri = Uri.parse("android.resource://" + pkgName + "/" + R.raw.guide);
         video_view.setVideoURI(uri);
 
         video_view.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -104,7 +105,7 @@ public class VideoGuideActivity extends BaseActivity {
 
         // tv_goto appears 2000 ms after view creation and fades from 0 to full alpha over 3000 ms,
         // so it is fully visible at about 5 s.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -161,6 +162,7 @@ public class VideoGuideActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
 
         if (video_view != null) {
             video_view = null;

@@ -163,8 +163,16 @@ public class BottomListAdapter extends PagerAdapter {
                         tv_collection.setVisibility(View.GONE);
                     }
                     // A new adapter re-reads the stored album detail in its constructor, so the
-                    // playing highlight matches the current stored state.
+                    // playing highlight matches the current stored state. It gets the same track
+                    // row listener (code 10000) as the first one.
                     albumAdapter = new BottomListRvAdapter(context, mAlbumBean);
+                    albumAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+                            mDialog.dismiss();
+                            callback.itemClick(10000, position);
+                        }
+                    });
                     recyclerView.setAdapter(albumAdapter);
                 } else {
                     iv_back.setVisibility(View.VISIBLE);

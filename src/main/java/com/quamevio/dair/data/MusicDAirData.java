@@ -162,9 +162,9 @@ public class MusicDAirData {
     public byte[] getAutoRGBCMD() {
         byte[] cmd = generateCMD();
         cmd[8] = 0x06;
-        // Decided by slot 13 of the last stored state, the slot getWaterHeight reads. A positive
-        // value sends 0x00, otherwise 0x01.
-        if (mRcvState[13] > 0) {
+        // Decided by the lamp mode of the last stored state, as getAutoRGB reads it: automatic
+        // colour (1) sends 0x00, any other mode 0x01.
+        if (mRcvState[4] == 1) {
             cmd[12] = 0x00;
         } else {
             cmd[12] = 0x01;

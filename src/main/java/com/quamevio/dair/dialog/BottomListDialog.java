@@ -29,11 +29,27 @@ public class BottomListDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bottom_scroll);
-        // Public and static, so it holds the pager of whichever dialog last ran onCreate. Other
-        // code can reach it without an instance.
+        // Public and static, so it holds the pager of the dialog on screen. Other code can reach it
+        // without an instance.
         mBottomVp = (NoScrollViewPager) findViewById(R.id.bottomVp);
         BottomListAdapter adapter = new BottomListAdapter(context, this, callback);
         mBottomVp.setAdapter(adapter);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mBottomVp = (NoScrollViewPager) findViewById(R.id.bottomVp);
+    }
+
+    // The window goes when the dialog is dismissed or its activity is destroyed; the static then
+    // lets go of the pager, and with it this dialog and its activity.
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mBottomVp == findViewById(R.id.bottomVp)) {
+            mBottomVp = null;
+        }
     }
 
 }

@@ -63,13 +63,16 @@ public class BatteryView extends View {
         mBitmapCharging = BitmapFactory.decodeResource(res, R.drawable.icon_charging);
         myPadding = UIUtil.dp2px(context, 1);
         // The Timer runs on its own thread and cannot touch views, so each tick applies the new
-        // color and redraws through the main looper.
+        // color and redraws through the main looper. A tick that arrives after charging was
+        // switched off leaves the restored default color.
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                mPaintFill.setColor(BatteryView.this.fillColor);
-                invalidate();
+                if (charging) {
+                    mPaintFill.setColor(BatteryView.this.fillColor);
+                    invalidate();
+                }
             }
         };
     }
@@ -126,6 +129,21 @@ public class BatteryView extends View {
         if (charging) {
             canvas.drawBitmap(mBitmapCharging, mChargingRect.left, mChargingRect.top, mPaintBitmap);
         }
+    }
+
+    // The blink runs only while the view is in a window.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (charging && timer == null) {
+            startChargingTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopChargingTimer();
     }
 
     private void startChargingTimer() {

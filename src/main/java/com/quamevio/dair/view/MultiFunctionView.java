@@ -169,9 +169,10 @@ public class MultiFunctionView extends View {
         if (totalSeconds > 0  && leftSeconds > 0 && leftSeconds <= totalSeconds) {
             //画圆弧
             float sweepAngle = (leftSeconds * 1.f / totalSeconds) * 360 ;
-            // The same 5 px inset as drawOther, so the arc lines up with the circle of the other
-            // styles.
-            RectF rect = new RectF( 5 , 5 , width - 5 , height - 5 ) ;
+            // The same circle as drawOther (the smaller side, 5 px inset), so the arc lines up
+            // with the circle of the other styles.
+            int radius = (width < height ? width : height) / 2 - 5 ;
+            RectF rect = new RectF(width / 2 - radius , height / 2 - radius , width / 2 + radius , height / 2 + radius) ;
             canvas.drawArc( rect , -90  , sweepAngle , false , mPaintArc);
         }
 

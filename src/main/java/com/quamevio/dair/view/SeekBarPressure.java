@@ -76,6 +76,12 @@ public class SeekBarPressure extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
+        // After an earlier measure, the thumbs' current places (set or dragged) are kept as the
+        // percentages that are mapped again below.
+        if (mDistance > 0) {
+            defaultScreenLow = (mOffsetLow - mThumbWidth / 2) * 100 / mDistance;
+            defaultScreenHigh = (mOffsetHigh - mThumbWidth / 2) * 100 / mDistance;
+        }
         mScollBarWidth = width;
         mOffsetLow = (mThumbWidth / 2);
         mOffsetHigh = width - (mThumbWidth / 2);

@@ -286,6 +286,9 @@ public class WatchView extends View {
                     descTextView.setText(ROTATE_DESC);
                 }
                 processMove = false;
+                // A message still queued from an earlier lift is dropped, so the 500 ms run from
+                // this one.
+                mHandler.removeMessages(1);
                 mHandler.sendEmptyMessageDelayed(1, 500);
                 // Compared against minutes from the last setSeconds. Both old and new values are
                 // reported in whole minutes.

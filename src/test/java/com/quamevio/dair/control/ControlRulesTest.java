@@ -13,12 +13,17 @@ import android.widget.SeekBar;
 import com.quamevio.dair.R;
 import com.quamevio.dair.activity.NewMainActivity;
 import com.quamevio.dair.activity.PlayService;
+import com.quamevio.dair.entity.AlbumDetailEntity;
 import com.quamevio.dair.view.WatchView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 import device.DAir;
 import device.DAirPro;
@@ -109,6 +114,37 @@ public class ControlRulesTest extends ControlBase {
         Host.run(2500);
         assertEquals(0, player.getCurrentPosition());
         assertEquals("溪流·1", title(pages));
+    }
+
+    /** A destroyed music service leaves nothing playing and ends its status thread. */
+    @Test
+    public void destroyedPlayerStopsAndEndsItsThread() {
+        int threads = playerThreads();
+        ServiceController<PlayService> service = Robolectric.buildService(PlayService.class).create();
+        AlbumDetailEntity.MusicListBean track = new AlbumDetailEntity.MusicListBean();
+        track.url = server.baseUrl() + "media/tone_1.wav";
+        service.get().setData(Collections.singletonList(track));
+        service.get().play(0);
+        Host.run(500);
+        assertTrue(service.get().isPlaying());
+        assertEquals(threads + 1, playerThreads());
+        service.destroy();
+        Host.run(1000);
+        assertFalse(service.get().isPlaying());
+        assertEquals(threads, playerThreads());
+    }
+
+    static int playerThreads() {
+        int n = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith(PlayService.class.getName()) && t.getKey().isAlive()) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quamevio.dair.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.quamevio.dair.R;
 import com.quamevio.dair.activity.NewMainActivity;
 import com.quamevio.dair.activity.PlayService;
 import com.quamevio.dair.dao.DownInfo;
+import com.quamevio.dair.dialog.BottomListDialog;
 import com.quamevio.dair.net.download.DownLoadFactory;
 import com.quamevio.dair.net.download.DownLoadInfo;
 import com.quamevio.dair.net.download.DownLoadState;
@@ -160,6 +163,25 @@ public class ControlTest extends ControlBase {
         assertTrue(player.isPlaying());
     }
 
+    /** The list's track page, shown again after the collections, still plays a tapped track; the closed list lets go of its pager. */
+    @Test
+    public void trackTappedAfterTheCollectionsPlays() throws Exception {
+        logInWithACollectedAlbum();
+        Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
+        home("D.Air");
+        NewMainActivity screen = (NewMainActivity) tap(R.id.iv_kaimusic);
+        tap(R.id.iv_music_list);
+        ViewPager lists = ShadowDialog.getLatestDialog().findViewById(R.id.bottomVp);
+        shownPage(lists).findViewById(R.id.tv_collection).performClick();
+        Host.run(1000);
+        shownPage(lists).findViewById(R.id.iv_back).performClick();
+        Host.run(1000);
+        tapRow((RecyclerView) shownPage(lists).findViewById(R.id.recycleView), 1);
+        assertEquals(1, screen.playService.getCurrentPosition());
+        assertEquals("溪流·2", title((ViewPager) screen.findViewById(R.id.vp_music)));
+        assertNull(BottomListDialog.mBottomVp);
+    }
+
     @Test
     public void downloadTheCurrentTrack() throws Exception {
         logInWithACollectedAlbum();
@@ -175,6 +197,31 @@ public class ControlTest extends ControlBase {
         assertEquals(DownLoadState.STATE_DOWNLOADED, DownLoadFactory.getDownLoadManager().getDownLoadState(track));
         ImageView icon = Host.top().findViewById(R.id.iv_music_download);
         assertEquals(R.mipmap.icon_yinyuebofang_xiazaifinish, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    /** After the download list is picked, the download button takes the track that plays, not one of the album before. */
+    @Test
+    public void downloadAfterPickingTheDownloadList() throws Exception {
+        logInWithACollectedAlbum();
+        Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
+        home("D.Air");
+        NewMainActivity screen = (NewMainActivity) tap(R.id.iv_kaimusic);
+        swipeToNext((ViewPager) screen.findViewById(R.id.vp_music));
+        tap(R.id.iv_music_download);
+        Host.run(3000);
+        tap(R.id.iv_music_list);
+        ViewPager lists = ShadowDialog.getLatestDialog().findViewById(R.id.bottomVp);
+        shownPage(lists).findViewById(R.id.tv_collection).performClick();
+        Host.run(1000);
+        RecyclerView rows = shownPage(lists).findViewById(R.id.recycleView);
+        // The header row: the downloads, now only 溪流·2.
+        ((ViewGroup) rows.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
+        Host.run(1500);
+        assertEquals("溪流·2", title((ViewPager) screen.findViewById(R.id.vp_music)));
+        tap(R.id.iv_music_download);
+        List<DownInfo> downloads = MyApplication.appContext.getDaoSession().getDownInfoDao().loadAll();
+        assertEquals(1, downloads.size());
+        assertEquals("溪流·2", downloads.get(0).getMusic_name());
     }
 
     @Test

@@ -36,6 +36,8 @@ public class MusicDAirDataTest {
         assertArrayEquals(new byte[]{0x01, (byte) 0xFE, 0, 0, 0x53, 0, 0x10, 0, 0x06, 0, 0, 0, 0x0a, 0, (byte) 0xFF, (byte) 0x80}, rgb);
         assertEquals(0x01, data.getLampSwitchCMD(true)[12]);
         assertEquals(0x05, data.getLampSwitchCMD(false)[8]);
+        // Slot 4 is 0, not automatic colour, and slot 13 (water height) is 5: the toggle turns automatic colour on.
+        assertEquals(0x01, data.getAutoRGBCMD()[12]);
         assertEquals(0x51, data.getReadInfoCMD()[4]);
         assertEquals(0x04, data.getReadInfoCMD()[5]);
     }
