@@ -163,16 +163,11 @@ public class BottomListAdapter extends PagerAdapter {
                         tv_collection.setVisibility(View.GONE);
                     }
                     // A new adapter re-reads the stored album detail in its constructor, so the
-                    // playing highlight matches the current stored state. It gets the same track
-                    // row listener (code 10000) as the first one.
+                    // playing highlight matches the current stored state. It takes over the track
+                    // row listener (code 10000) of the one it replaces.
+                    BaseQuickAdapter.OnItemClickListener trackClick = albumAdapter.getOnItemClickListener();
                     albumAdapter = new BottomListRvAdapter(context, mAlbumBean);
-                    albumAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                            mDialog.dismiss();
-                            callback.itemClick(10000, position);
-                        }
-                    });
+                    albumAdapter.setOnItemClickListener(trackClick);
                     recyclerView.setAdapter(albumAdapter);
                 } else {
                     iv_back.setVisibility(View.VISIBLE);

@@ -18,6 +18,8 @@ import com.quamevio.dair.data.SPEngine;
 import com.quamevio.dair.ui.home.HomeActivity;
 
 import device.Devices;
+import org.robolectric.shadows.ShadowDialog;
+
 import host.Host;
 
 /** What a person does around NewMainActivity: the home screen with the saved device connected, taps, drags, swipes. */
@@ -91,6 +93,15 @@ abstract class ControlBase extends AppTest {
         float x = (float) (dial.getWidth() / 2 + r * Math.sin(angle));
         float y = (float) (dial.getHeight() / 2 - r * Math.cos(angle));
         drag(dial, x, x, y);
+    }
+
+    /** Opens the play list's dialog and turns it to the collections page; the dialog's pager. */
+    static ViewPager openCollections() {
+        tap(R.id.iv_music_list);
+        ViewPager lists = ShadowDialog.getLatestDialog().findViewById(R.id.bottomVp);
+        shownPage(lists).findViewById(R.id.tv_collection).performClick();
+        Host.run(1000);
+        return lists;
     }
 
     /** The page a pager shows. */

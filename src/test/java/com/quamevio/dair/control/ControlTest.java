@@ -149,10 +149,7 @@ public class ControlTest extends ControlBase {
         assertEquals("溪流·2", title(pages));
         assertTrue(player.isPlaying());
 
-        tap(R.id.iv_music_list);
-        ViewPager lists = ShadowDialog.getLatestDialog().findViewById(R.id.bottomVp);
-        shownPage(lists).findViewById(R.id.tv_collection).performClick();
-        Host.run(1000);
+        ViewPager lists = openCollections();
         tapRow((RecyclerView) shownPage(lists).findViewById(R.id.recycleView), 1);
         assertEquals("松风·1", title(pages));
         assertEquals(0, player.getCurrentPosition());
@@ -170,10 +167,7 @@ public class ControlTest extends ControlBase {
         Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
         home("D.Air");
         NewMainActivity screen = (NewMainActivity) tap(R.id.iv_kaimusic);
-        tap(R.id.iv_music_list);
-        ViewPager lists = ShadowDialog.getLatestDialog().findViewById(R.id.bottomVp);
-        shownPage(lists).findViewById(R.id.tv_collection).performClick();
-        Host.run(1000);
+        ViewPager lists = openCollections();
         shownPage(lists).findViewById(R.id.iv_back).performClick();
         Host.run(1000);
         tapRow((RecyclerView) shownPage(lists).findViewById(R.id.recycleView), 1);
@@ -209,10 +203,7 @@ public class ControlTest extends ControlBase {
         swipeToNext((ViewPager) screen.findViewById(R.id.vp_music));
         tap(R.id.iv_music_download);
         Host.run(3000);
-        tap(R.id.iv_music_list);
-        ViewPager lists = ShadowDialog.getLatestDialog().findViewById(R.id.bottomVp);
-        shownPage(lists).findViewById(R.id.tv_collection).performClick();
-        Host.run(1000);
+        ViewPager lists = openCollections();
         RecyclerView rows = shownPage(lists).findViewById(R.id.recycleView);
         // The header row: the downloads, now only 溪流·2.
         ((ViewGroup) rows.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
