@@ -36,7 +36,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 import host.Host;
 
-/** Jobs 2-4: banner and album taps, the album detail with its gates, and WeChat pay. */
+/** Banner and album taps, the album detail with its gates, and WeChat pay. */
 public class AlbumTest extends HomeBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
 
-/** Job 5: the collections screen. */
+/** The collections screen. */
 public class CollectTest extends HomeBase {
 
     @Test

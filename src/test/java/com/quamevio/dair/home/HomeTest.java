@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import device.Devices;
 import host.Host;
 
-/** Job 1: the home screen, its album pages, the expired login and the update check. */
+/** The home screen, its album pages, the expired login and the update check. */
 public class HomeTest extends HomeBase {
 
     @Test
