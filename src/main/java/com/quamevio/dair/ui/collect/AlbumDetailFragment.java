@@ -422,7 +422,7 @@ public class AlbumDetailFragment extends BaseFragment
 
     @Override
     public void onSuccess(int reqType, Object result) {
-        if (109 == reqType || 110 == reqType) {
+        if (RequestFactory.REQ_ADD_COLLECT == reqType || RequestFactory.REQ_DEL_COLLECT == reqType) {
             BaseEntity baseEntity = (BaseEntity) result;
             if (baseEntity.isSuccess()) {
                 if ("1".equals(mDetailEntity.res_data.is_collect)) {

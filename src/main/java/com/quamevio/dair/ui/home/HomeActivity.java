@@ -595,7 +595,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         // Request ids: 100 is the banner, 101 the filter tags, 102 the first page of albums for a
         // scene, and 113 the album detail to persist. Unknown ids are ignored.
         switch (reqId) {
-            case 100://banner
+            case RequestFactory.REQ_BANNER://banner
                 BannerEntity entity = (BannerEntity) data;
                 if (entity.isSuccess()) {
                     List<BannerEntity.ResDataBean> resDataBeanList = entity.res_data;
@@ -620,7 +620,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
 
-            case 101://筛选标签
+            case RequestFactory.REQ_HOME_SCREEN://筛选标签
                 HomeScreenEntity homeScreenEntity = (HomeScreenEntity) data;
                 if (homeScreenEntity.isSuccess()) {
                     mScreenData = homeScreenEntity.res_data;
@@ -642,7 +642,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
 
-            case 102://专辑分页
+            case RequestFactory.REQ_HOME_ALBUM://专辑分页
                 HomeAlbumEntity homeAlbumEntity = (HomeAlbumEntity) data;
                 if (homeAlbumEntity.isSuccess()) {
                     mAlbumEntityLists.clear();
@@ -658,7 +658,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
 
-            case 113://获取专辑详情
+            case RequestFactory.REQ_FREE_MUSIC://获取专辑详情
                 AlbumDetailEntity albumDetailEntity = (AlbumDetailEntity) data;
                 // Album detail is persisted only when the call succeeds with at least one track. A
                 // successful empty album is neither stored nor reported.
