@@ -100,13 +100,13 @@ public class LoadPageView {
         }
         // Custom layouts may lack these ids. The image and text setters skip a null view, but
         // setEmptyButton and setErrorButtonClickListener require the button to exist.
-        mEmptyImage = (ImageView) mEmptyView.findViewById(R.id.iv_empty);
-        mEmptyTitle = (TextView) mEmptyView.findViewById(R.id.tv_empty_desc);
-        mEmptyButton = (TextView) mEmptyView.findViewById(R.id.tv_empty_btn);
+        mEmptyImage = mEmptyView.findViewById(R.id.iv_empty);
+        mEmptyTitle = mEmptyView.findViewById(R.id.tv_empty_desc);
+        mEmptyButton = mEmptyView.findViewById(R.id.tv_empty_btn);
 
-        mErrorImage = (ImageView) mErrorView.findViewById(R.id.iv_page_error);
-        mErrorText = (TextView) mErrorView.findViewById(R.id.tv_page_error);
-        mErrorButton = (Button) mErrorView.findViewById(R.id.btn_page_error);
+        mErrorImage = mErrorView.findViewById(R.id.iv_page_error);
+        mErrorText = mErrorView.findViewById(R.id.tv_page_error);
+        mErrorButton = mErrorView.findViewById(R.id.btn_page_error);
     }
 
     public enum LoadState {

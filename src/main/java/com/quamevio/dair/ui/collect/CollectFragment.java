@@ -65,7 +65,7 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
     @Override
     protected void initView(View view) {
         mRecyclerView = $(view, R.id.recycleView);
-        mLoadPageView = new LoadPageView.Build(((ViewGroup) $(view, R.id.fl_container))).build()
+        mLoadPageView = new LoadPageView.Build($(view, R.id.fl_container)).build()
                 .setEmptyViewImg(R.mipmap.icon_none_collect)
                 .setEmptyViewText("你暂时还没有收藏");
     }

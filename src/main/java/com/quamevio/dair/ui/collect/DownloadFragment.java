@@ -160,9 +160,9 @@ public class DownloadFragment extends BaseFragment {
                     // the next time it is bound.
                     if (viewHolder != null) {
                         View view = viewHolder.itemView;
-                        TextView tv_download_state = (TextView) view.findViewById(R.id.tv_download_state);
-                        TextView tv_download_progress = (TextView) view.findViewById(R.id.tv_download_progress);
-                        ProgressBar pb_download_progress = (ProgressBar) view.findViewById(R.id.pb_download_progress);
+                        TextView tv_download_state = view.findViewById(R.id.tv_download_state);
+                        TextView tv_download_progress = view.findViewById(R.id.tv_download_progress);
+                        ProgressBar pb_download_progress = view.findViewById(R.id.pb_download_progress);
                         // refreshItem reads the duration from mDownInfo, so it has to point at
                         // this row before the call.
                         mDownInfo = downInfo;

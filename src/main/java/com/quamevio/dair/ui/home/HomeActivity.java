@@ -155,21 +155,21 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
     protected void initView() {
         setContentView(R.layout.activity_home);
         EventBus.getDefault().register(this);
-        iv_kaideng = (ImageView) $(R.id.iv_kaideng);
-        iv_kaiwuhua = (ImageView) $(R.id.iv_kaiwuhua);
-        iv_kaimusic = (ImageView) $(R.id.iv_kaimusic);
-        mViewPager = (MZBannerView) $(R.id.mViewPager);
-        tv_name = (ImageView) $(R.id.tv_name);
-        rl_state = (RelativeLayout) $(R.id.rl_state);
-        tv_connect = (TextView) $(R.id.tv_connect);
-        screenRecyclerView = (RecyclerView) $(R.id.mRecyclerView);
-        musicRecycleView = (RecyclerView) $(R.id.musicRecycleView);
-        iv_set = (ImageView) $(R.id.iv_set);
-        rl_bottom = (RelativeLayout) $(R.id.rl_bottom);
-        iv_music = (ImageView) $(R.id.iv_music);
-        ll_parent = (LinearLayout) $(R.id.ll_parent);
+        iv_kaideng = $(R.id.iv_kaideng);
+        iv_kaiwuhua = $(R.id.iv_kaiwuhua);
+        iv_kaimusic = $(R.id.iv_kaimusic);
+        mViewPager = $(R.id.mViewPager);
+        tv_name = $(R.id.tv_name);
+        rl_state = $(R.id.rl_state);
+        tv_connect = $(R.id.tv_connect);
+        screenRecyclerView = $(R.id.mRecyclerView);
+        musicRecycleView = $(R.id.musicRecycleView);
+        iv_set = $(R.id.iv_set);
+        rl_bottom = $(R.id.rl_bottom);
+        iv_music = $(R.id.iv_music);
+        ll_parent = $(R.id.ll_parent);
 
-        mSimpleRefreshLayout = (SimpleRefreshLayout) $(R.id.mSimpleRefreshLayout);
+        mSimpleRefreshLayout = $(R.id.mSimpleRefreshLayout);
         mSimpleRefreshLayout.setScrollEnable(true);
         mSimpleRefreshLayout.setPullUpEnable(true);
         mSimpleRefreshLayout.setPullDownEnable(true);
@@ -720,7 +720,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         public View createView(Context context) {
             // 返回页面布局
             View view = LayoutInflater.from(context).inflate(R.layout.item_banner_viewpage, null);
-            mImageView = (RoundedImageView) view.findViewById(R.id.iv_img);
+            mImageView = view.findViewById(R.id.iv_img);
             return view;
         }
 
