@@ -134,9 +134,7 @@ public class HttpManager {
 
     //获取gson
     private static Gson getGson() {
-        GsonBuilder builder = new GsonBuilder();
-        Gson gson = builder.create();
-        return gson;
+        return new GsonBuilder().create();
     }
 
     //获取BaseUrl
