@@ -58,9 +58,9 @@ public class DownloadFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView(View Root) {
-        mRecyclerView = $(Root, R.id.recycleView);
-        mLoadPageView = new LoadPageView.Build($(Root, R.id.fl_container))
+    protected void initView(View rootView) {
+        mRecyclerView = $(rootView, R.id.recycleView);
+        mLoadPageView = new LoadPageView.Build($(rootView, R.id.fl_container))
                 .build().setEmptyViewImg(R.mipmap.icon_none_download).setEmptyViewText("你暂时还没有下载");
 
 
@@ -304,8 +304,8 @@ public class DownloadFragment extends BaseFragment {
                                 Log.i("mInfoList","position == " + position);
                                 List<AlbumDetailEntity.MusicListBean> mMusicListBeanList = new ArrayList<>();
                                 // Every row goes into the playlist, whatever its download state.
-                                for (DownInfo mDownInfo : mInfoList) {
-                                    AlbumDetailEntity.MusicListBean musicBean = new AlbumDetailEntity.MusicListBean(mDownInfo);
+                                for (DownInfo downInfo : mInfoList) {
+                                    AlbumDetailEntity.MusicListBean musicBean = new AlbumDetailEntity.MusicListBean(downInfo);
                                     mMusicListBeanList.add(musicBean);
                                 }
                                 AlbumDetailEntity.ResDataBean  mResDataBean = new AlbumDetailEntity.ResDataBean(mMusicListBeanList);
