@@ -59,8 +59,8 @@ public class HomeMusicRvAdapter extends BaseQuickAdapter<HomeAlbumEntity.ResData
         }
         // The current album is parsed again on every bind. With no stored album the play icon is
         // left unchanged.
-        String mAlbumDetailEntity = SPEngine.getSPEngine().getAlbumDetailEntity();
-        AlbumDetailEntity albumDetailEntity = MyApplication.getGson().fromJson(mAlbumDetailEntity, AlbumDetailEntity.class);
+        String albumDetailJson = SPEngine.getSPEngine().getAlbumDetailEntity();
+        AlbumDetailEntity albumDetailEntity = MyApplication.getGson().fromJson(albumDetailJson, AlbumDetailEntity.class);
         if (albumDetailEntity!=null){
             // item.name must be non-null here.
             if (item.name.equals(albumDetailEntity.res_data.name)){

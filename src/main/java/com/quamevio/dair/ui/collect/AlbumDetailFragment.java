@@ -141,10 +141,10 @@ public class AlbumDetailFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        String mAlbumDetailEntity = SPEngine.getSPEngine().getAlbumDetailEntity();
-        AlbumDetailEntity mEntity = MyApplication.getGson().fromJson(mAlbumDetailEntity, AlbumDetailEntity.class);
+        String albumDetailJson = SPEngine.getSPEngine().getAlbumDetailEntity();
+        AlbumDetailEntity albumDetailEntity = MyApplication.getGson().fromJson(albumDetailJson, AlbumDetailEntity.class);
         isLogin = SPEngine.getSPEngine().getUserInfo().isLogin();
-        if (mEntity != null && mDetailEntity.res_data.name.equals(mEntity.res_data.name)) {
+        if (albumDetailEntity != null && mDetailEntity.res_data.name.equals(albumDetailEntity.res_data.name)) {
             if (MyApplication.appContext.IS_PLAYING) {
                 mIv_play_all.setVisibility(View.INVISIBLE);
                 mIv_play_all.setEnabled(false);

@@ -210,8 +210,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         // This must run before getFreeMusicList below, because it sets airType, which is passed as
         // the request parameter.
         initConnectImgState();
-        String mAlbumDetailEntity = SPEngine.getSPEngine().getAlbumDetailEntity();
-        AlbumDetailEntity albumDetailEntity = MyApplication.getGson().fromJson(mAlbumDetailEntity, AlbumDetailEntity.class);
+        String albumDetailJson = SPEngine.getSPEngine().getAlbumDetailEntity();
+        AlbumDetailEntity albumDetailEntity = MyApplication.getGson().fromJson(albumDetailJson, AlbumDetailEntity.class);
         // A null result means no album detail has been stored yet. The free music list is
         // requested, and its response goes to this activity's onSuccess.
         if (albumDetailEntity == null) {
@@ -414,8 +414,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         // position is shown on iv_kaimusic and spun with a linear, repeating-layout animation.
         // setFillAfter keeps the last frame if it ends.
         if (MyApplication.appContext.IS_PLAYING) {
-            String mAlbumDetailEntity = SPEngine.getSPEngine().getAlbumDetailEntity();
-            AlbumDetailEntity albumDetailEntity = MyApplication.getGson().fromJson(mAlbumDetailEntity, AlbumDetailEntity.class);
+            String albumDetailJson = SPEngine.getSPEngine().getAlbumDetailEntity();
+            AlbumDetailEntity albumDetailEntity = MyApplication.getGson().fromJson(albumDetailJson, AlbumDetailEntity.class);
             Log.i(TAG, "onResume == musicPosition  == " + SPEngine.getSPEngine().getCurrentMusicPositon());
 
             if (albumDetailEntity.res_data.music_list != null && albumDetailEntity.res_data.music_list.size() > 0) {
@@ -528,8 +528,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                 if (!NetworkUtil.isNetworkAvailable()) {
                     IDialog.getInstance().showTopDialog(this, R.mipmap.icon_prompt, "请检查您的网络");
                 } else {
-                    String mAlbumDetailEntity = SPEngine.getSPEngine().getAlbumDetailEntity();
-                    AlbumDetailEntity albumDetailEntity = MyApplication.getGson().fromJson(mAlbumDetailEntity, AlbumDetailEntity.class);
+                    String albumDetailJson = SPEngine.getSPEngine().getAlbumDetailEntity();
+                    AlbumDetailEntity albumDetailEntity = MyApplication.getGson().fromJson(albumDetailJson, AlbumDetailEntity.class);
                     if (albumDetailEntity == null) {
                         IDialog.getInstance().showTopDialog(this, R.mipmap.icon_prompt, "请等待加载歌曲信息");
                     } else {
