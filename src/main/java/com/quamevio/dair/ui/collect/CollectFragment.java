@@ -81,11 +81,11 @@ public class CollectFragment extends BaseFragment implements OnRequestCallback {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int lastVisibleItemPosition = manager.findLastVisibleItemPosition();//最后一个可见的条目
-                int visibleItemCount = manager.getItemCount();//获取条目总数
+                int totalItemCount = manager.getItemCount();//获取条目总数
                 // Fires once the last visible row is within 4 of the end. With 10 items, last
                 // visible index 6 triggers because 6 >= 10 - 4. dy > 0 limits this to scrolling
                 // toward the end.
-                if (!isLastShow && lastVisibleItemPosition >= visibleItemCount - 4) {
+                if (!isLastShow && lastVisibleItemPosition >= totalItemCount - 4) {
                     //判断是否是向上滚动
                     if (dy > 0) {
                         isLastShow = true;
