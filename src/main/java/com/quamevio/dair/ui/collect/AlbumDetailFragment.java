@@ -405,8 +405,8 @@ public class AlbumDetailFragment extends BaseFragment
                 allDownloaded = false;
                 downLoadManager.start(downLoadInfo);
                 DownInfoDao downInfoDao = MyApplication.appContext.getDaoSession().getDownInfoDao();
-                DownInfo Info = downInfoDao.queryBuilder().where(DownInfoDao.Properties.Music_name.eq(musicListBean.name)).build().unique();
-                if (Info == null) {
+                DownInfo existing = downInfoDao.queryBuilder().where(DownInfoDao.Properties.Music_name.eq(musicListBean.name)).build().unique();
+                if (existing == null) {
                     DownInfo downInfo = new DownInfo(res_data.name, musicListBean);
                     downInfoDao.insert(downInfo);
                 }
