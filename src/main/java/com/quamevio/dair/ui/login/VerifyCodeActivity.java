@@ -295,8 +295,8 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
         IDialog.getInstance().showChooseDialog(this, "", "确定返回？", "取消", "返回", new DialogCallBack() {
             @Override
             public void onClick(int what) {
-                // Only what == -1 lets back proceed; any other choice keeps the screen open.
-                if (what == -1) {
+                // Only YES lets back proceed; any other choice keeps the screen open.
+                if (what == IDialog.YES) {
                     VerifyCodeActivity.super.onBackPressed();
                 }
             }

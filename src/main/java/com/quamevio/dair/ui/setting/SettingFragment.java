@@ -328,12 +328,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
 
 	private void exitLogout() {
-		// Kept in mDialog so the -2 branch can dismiss it.
+		// Kept in mDialog so the CANCEL branch can dismiss it.
 		mDialog = IDialog.getInstance().showChooseDialog(getActivity(), null, "确定退出登录？", "取消", "确定", new DialogCallBack() {
 			@Override
 			public void onClick(int what) {
 				switch (what) {
-					case -1:
+					case IDialog.YES:
 
 						// Playback is paused before the user info is cleared and every activity is
 						// closed.
@@ -348,7 +348,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 						startActivity(intent);
 						getActivity().finish();
 						break;
-					case -2:
+					case IDialog.CANCEL:
 						mDialog.dismiss();
 						break;
 				}
@@ -370,7 +370,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void onClick(int what) {
 				switch (what) {
-					case -1:
+					case IDialog.YES:
 						//中断蓝牙连接
 						if(MyApplication.appContext.appType == 1){
 							if(BluetoothLeService.getInstance() != null){
@@ -410,7 +410,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 						EventBus.getDefault().post(new EventEntity("disconnect",null));
 
 						break;
-					case -2:
+					case IDialog.CANCEL:
 						break;
 				}
 			}
