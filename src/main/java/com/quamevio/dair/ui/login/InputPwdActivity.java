@@ -129,7 +129,7 @@ public class InputPwdActivity extends BaseActivity implements View.OnClickListen
         //获取忘记密码的短信验证码
         showProgressDialog("获取验证码中...");
         // Uses the "common" type and the overload without an area code. The reply arrives in
-        // onSuccess with reqId 104.
+        // onSuccess with REQ_GET_CODE.
         mDisposable = RequestFactory.getCode("common", phone, this);
         break;
       case R.id.tv_next:
@@ -146,8 +146,8 @@ public class InputPwdActivity extends BaseActivity implements View.OnClickListen
 
   @Override public void onSuccess(int reqId, Object data) {
     dismissProgressDialog();
-    // 104 is handled as the reply to the code request and 105 as the reply to loginByPhone.
-    if (reqId == 104) {
+    // REQ_GET_CODE answers the code request and REQ_LOGIN_PHONE answers loginByPhone.
+    if (reqId == RequestFactory.REQ_GET_CODE) {
       BaseEntity entity = (BaseEntity) data;
       if (entity.isSuccess()) {//验证码发送成功
         ToastUtil.showToastShort(this, "验证码已发送");
@@ -159,7 +159,7 @@ public class InputPwdActivity extends BaseActivity implements View.OnClickListen
       } else {
         IDialog.getInstance().showTopDialog(this, R.mipmap.icon_prompt, entity.msg);
       }
-    } else if (reqId == 105) {
+    } else if (reqId == RequestFactory.REQ_LOGIN_PHONE) {
       BaseEntity<LoginEntity> entity = (BaseEntity<LoginEntity>) data;
       LoginEntity res_data = entity.res_data;
       // Both success and a non-null res_data are required before anything is cached.

@@ -172,7 +172,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onSuccess(int reqId, Object obj) {
         dismissProgressDialog();
-        if (reqId == 104) { //发送验证码
+        if (reqId == RequestFactory.REQ_GET_CODE) { //发送验证码
             BaseEntity baseEntity = (BaseEntity) obj;
             if (baseEntity.isSuccess()) {
                 ToastUtil.showToastShort(this, "验证码已发送至您的手机");
@@ -186,7 +186,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
             } else {
                 IDialog.getInstance().showTopDialog(this, R.mipmap.icon_prompt, baseEntity.msg);
             }
-        } else if (reqId == 106) { //校验验证码
+        } else if (reqId == RequestFactory.REQ_VERIFY_CODE) { //校验验证码
             BaseEntity<Map<String, String>> baseEntity = (BaseEntity<Map<String, String>>) obj;
             if (baseEntity.isSuccess() && baseEntity.res_data != null) {
                 Intent intent = new Intent();
@@ -219,7 +219,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
                 mCodeView.clear();
                 UIUtil.showSoftKeyPad(mCodeView);
             }
-        } else if (reqId == 112) { //绑定或更换手机号
+        } else if (reqId == RequestFactory.REQ_CHANGE_PHONE) { //绑定或更换手机号
             BaseEntity<LoginEntity> baseEntity = (BaseEntity<LoginEntity>) obj;
             int intent_type = getIntent().getIntExtra(LoginConstants.INTENT_TYPE, 0);
             if (baseEntity.isSuccess()) {

@@ -268,11 +268,11 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 
         @Override
         public void onSuccess(int reqId, Object data) {
-            // The dialog is dismissed for any reqId, but only the 111 result is handled.
+            // The dialog is dismissed for any reqId, but only the REQ_BIND_THIRD result is handled.
             dismissProgressDialog();
             SPEngine.UserInfo userInfo = SPEngine.getSPEngine().getUserInfo();
             // request id of the third-party bind request
-            if (reqId == 111) {
+            if (reqId == RequestFactory.REQ_BIND_THIRD) {
                 BaseEntity entity = (BaseEntity) data;
                 if (entity.isSuccess()) {
                     ToastUtil.showToastShort(getContext(), "绑定成功");
