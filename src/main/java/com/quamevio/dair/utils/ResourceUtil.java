@@ -46,8 +46,7 @@ public class ResourceUtil {
 
         // getIdentifier returns 0 when the app package has no resource of this name and type.
         // Callers must check for 0.
-        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
     }
 
     /**
@@ -59,8 +58,7 @@ public class ResourceUtil {
         }
 
         // Returns 0 when no drawable has this name.
-        int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 
     /**
@@ -72,8 +70,7 @@ public class ResourceUtil {
         }
 
         // Returns 0 when no color has this name.
-        int id = context.getResources().getIdentifier(name, "color", context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(name, "color", context.getPackageName());
     }
 
     /**
@@ -105,11 +102,9 @@ public class ResourceUtil {
     public static int getDimensionNumber(Context context, @DimenRes int id) {
         // Reads the raw dimension number with no unit conversion, following references, then
         // truncates it. For example, 2.7 gives 2.
-        float floatValue;
         TypedValue typedValue = new TypedValue();
         context.getResources().getValue(id, typedValue, true);
-        floatValue = TypedValue.complexToFloat(typedValue.data);
-        return (int) floatValue;
+        return (int) TypedValue.complexToFloat(typedValue.data);
     }
 
     /**

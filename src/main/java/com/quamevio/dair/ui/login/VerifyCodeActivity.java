@@ -123,12 +123,11 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
 
         mCodeView.setOnCompleteListener(new VerificationCodeInput.Listener() {
             @Override
-            public void onComplete(String content) {
+            public void onComplete(String code) {
                 showProgressDialog("校验中...");
                 // NEW_PHONE, BIND_QQ and BIND_WX send the code through changeNewPhone. REGISTER,
                 // FORGOT and OLD_PHONE use verifyCode. Any other value sends nothing.
                 String code_type = getIntent().getStringExtra(LoginConstants.CODE_TYPE);
-                String code = content;
                 switch (code_type) {
                     case LoginConstants.NEW_PHONE:
                     case LoginConstants.BIND_QQ:
