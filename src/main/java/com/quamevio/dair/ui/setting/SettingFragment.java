@@ -219,7 +219,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				getContext().startActivity(intent);
 				break;
 			case R.id.btn_disconnect:
-				disConntct();
+				disconnect();
 				break;
 
 			case R.id.tv_about:
@@ -241,9 +241,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				}else{
 					// When not logged in, go to login and finish the host activity. The next build
 					// of this view reads the new login state.
-					Intent mIntent=new Intent();
-					mIntent.setClass(getActivity(), LoginActivity.class);
-					startActivity(mIntent);
+					Intent loginIntent=new Intent();
+					loginIntent.setClass(getActivity(), LoginActivity.class);
+					startActivity(loginIntent);
 					getActivity().finish();
 				}
 
@@ -262,22 +262,22 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				break;
 			case R.id.tv_evaluate:
 				try {
-					Uri localUri = Uri.parse("market://details?id=" + getContext().getPackageName());
+					Uri marketUri = Uri.parse("market://details?id=" + getContext().getPackageName());
 
-					Intent localIntent = new Intent(
-							"android.intent.action.VIEW", localUri);
+					Intent marketIntent = new Intent(
+							"android.intent.action.VIEW", marketUri);
 
 					// Start only when some activity can handle the market: URI. Otherwise starting
 					// it would fail, so a toast is shown instead.
-					List<ResolveInfo> localList = getContext().getPackageManager()
-							.queryIntentActivities(localIntent, 32);
-					if ((localList != null) && (localList.size() > 0)) {
-						getContext().startActivity(localIntent);
+					List<ResolveInfo> marketApps = getContext().getPackageManager()
+							.queryIntentActivities(marketIntent, 32);
+					if ((marketApps != null) && (marketApps.size() > 0)) {
+						getContext().startActivity(marketIntent);
 					} else {
 						ToastUtil.showToastShort(getContext(),
 								"亲，您未安装任何应用市场！");
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 				break;
 			case R.id.tv_defaultSet:
@@ -320,7 +320,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				break;
 
 			case R.id.btn_long_disconnect:
-				disConntct();
+				disconnect();
 				break;
 		}
 	}
@@ -356,7 +356,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		});
 	}
 
-	private void disConntct() {
+	private void disconnect() {
 
 		// Stays null for any type other than 1 or 2. The buttons that lead here are only shown for
 		// those types.
