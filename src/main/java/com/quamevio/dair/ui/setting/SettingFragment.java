@@ -2,6 +2,7 @@ package com.quamevio.dair.ui.setting;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -270,7 +271,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 					// Start only when some activity can handle the market: URI. Otherwise starting
 					// it would fail, so a toast is shown instead.
 					List<ResolveInfo> marketApps = getContext().getPackageManager()
-							.queryIntentActivities(marketIntent, 32);
+							.queryIntentActivities(marketIntent, PackageManager.GET_INTENT_FILTERS);
 					if ((marketApps != null) && (marketApps.size() > 0)) {
 						getContext().startActivity(marketIntent);
 					} else {
