@@ -125,10 +125,10 @@ public class DialogImpl extends IDialog {
     }
 
     @Override
-    public Dialog showTopDialog(Context context, int done, String msg) {
+    public Dialog showTopDialog(Context context, int iconRes, String msg) {
         // Only the latest top dialog is tracked. Each delayed dismiss closes the dialog it was
         // sent for.
-        mTopDialog = new TopDialog(context, msg, done);
+        mTopDialog = new TopDialog(context, msg, iconRes);
         mTopDialog.setCanceledOnTouchOutside(true);
         mTopDialog.setCancelable(true);
         // A newly created dialog is not yet showing, so show() runs here.

@@ -70,7 +70,7 @@ public abstract class IDialog {
      * @param msg     弹出内容
      * @return 返回弹出对话框dialog
      */
-    public abstract Dialog showTopDialog(Context context, int style, String msg);
+    public abstract Dialog showTopDialog(Context context, int iconRes, String msg);
 
     /**
      * 显示亮度调节对话框
