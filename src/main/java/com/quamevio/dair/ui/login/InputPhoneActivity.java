@@ -32,10 +32,10 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
 
   private ImageView iv_back, iv_clear;
   private EditText et_phone;
-  private TextView tv_next, mTitle, area_code;
+  private TextView tv_next, mTitle, tv_area_code;
   private String phone_num;
   private Disposable mDisposable;
-  private Dialog showTopDialog;//顶部对话框
+  private Dialog topDialog;//顶部对话框
   /**
    * Only results carrying this request code are read in onActivityResult.
    */
@@ -52,7 +52,7 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
     iv_clear = $(R.id.iv_input_clear);
     tv_next = $(R.id.tv_next);
     mTitle = $(R.id.tv_title);
-    area_code = $(R.id.tv_area_code);
+    tv_area_code = $(R.id.tv_area_code);
     // Stays disabled until the text watcher sees enough digits.
     tv_next.setEnabled(false);
     tv_next.setTextColor(getResources().getColor(R.color.unclickColor));
@@ -61,8 +61,8 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
 
   @Override protected void initData() {
     mTitle.setText(R.string.input_phone_num);
-    area_code.setVisibility(View.VISIBLE);
-    area_code.setText(String.format("+%s", mArea_code));
+    tv_area_code.setVisibility(View.VISIBLE);
+    tv_area_code.setText(String.format("+%s", mArea_code));
     iv_clear.setImageResource(R.mipmap.icon_input_clear);
     et_phone.setHint(R.string.phone_num);
     // An 11-digit cap suits the default code. onActivityResult switches it to 8 for 00852 and back
@@ -77,7 +77,7 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
     iv_back.setOnClickListener(this);
     iv_clear.setOnClickListener(this);
     tv_next.setOnClickListener(this);
-    area_code.setOnClickListener(this);
+    tv_area_code.setOnClickListener(this);
     et_phone.addTextChangedListener(new TextWatcher() {
       @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -88,7 +88,7 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
         // Checks the displayed label (for example "+0086"), so the rule follows the current picker
         // choice. With 0086 the button enables only at 11 digits; with any other code, one digit
         // is enough.
-        if (area_code.getText().toString().contains("0086")) {
+        if (tv_area_code.getText().toString().contains("0086")) {
           if (s.length() > 10) {
             tv_next.setEnabled(true);
             tv_next.setTextColor(getResources().getColor(R.color.main_text_color));
@@ -156,7 +156,7 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
                 BaseEntity entity = (BaseEntity) data;
                 if (entity.isSuccess()) {//验证码发送成功
                   // Only this dialog is kept so onDestroy can dismiss it.
-                  showTopDialog = IDialog.getInstance()
+                  topDialog = IDialog.getInstance()
                       .showTopDialog(InputPhoneActivity.this, R.mipmap.icon_prompt, "验证码已发送");
                   Intent intent = new Intent(InputPhoneActivity.this, VerifyCodeActivity.class);
                   // Copies every launcher extra, including code_type, so VerifyCodeActivity knows
@@ -252,7 +252,7 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
     if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
       // The picker always attaches an intent with RESULT_OK, so data is non-null here.
       mArea_code = data.getStringExtra("area_code");
-      area_code.setText(String.format("+%s", mArea_code));
+      tv_area_code.setText(String.format("+%s", mArea_code));
       // Retyping the same text rechecks the next button for the new code, before the new filter.
       et_phone.setText(et_phone.getText().toString());
       et_phone.setSelection(et_phone.length());
@@ -273,8 +273,8 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
     if (mDisposable != null && !mDisposable.isDisposed()) {
       mDisposable.dispose();
     }
-    if (showTopDialog != null && showTopDialog.isShowing()) {
-      showTopDialog.dismiss();
+    if (topDialog != null && topDialog.isShowing()) {
+      topDialog.dismiss();
     }
     super.onDestroy();
   }
