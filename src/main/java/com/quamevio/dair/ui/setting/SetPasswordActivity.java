@@ -183,13 +183,13 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
                         // VerifyCodeActivity if they are still open, then itself. Otherwise it
                         // starts a BLE scan.
                         if(intentType==1){
-                            Activity activityByClass = ActivityTack.getInstanse().getActivityByClass(InputPhoneActivity.class);
-                            if(activityByClass!=null){
-                                activityByClass.finish();
+                            Activity inputPhoneActivity = ActivityTack.getInstanse().getActivityByClass(InputPhoneActivity.class);
+                            if(inputPhoneActivity!=null){
+                                inputPhoneActivity.finish();
                             }
-                            Activity mVerifyCodeActivity = ActivityTack.getInstanse().getActivityByClass(VerifyCodeActivity.class);
-                            if(mVerifyCodeActivity!=null){
-                                mVerifyCodeActivity.finish();
+                            Activity verifyCodeActivity = ActivityTack.getInstanse().getActivityByClass(VerifyCodeActivity.class);
+                            if(verifyCodeActivity!=null){
+                                verifyCodeActivity.finish();
                             }
                             finish();
                         }else{
