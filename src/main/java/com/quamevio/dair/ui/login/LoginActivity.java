@@ -130,14 +130,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+        public void onError(SHARE_MEDIA share_media, int errorCode, Throwable throwable) {
             dismissProgressDialog();
-            Log.e("DAir", "登陆失败，错误码: " + i + ">>Throwable" + throwable.getMessage());
+            Log.e("DAir", "登陆失败，错误码: " + errorCode + ">>Throwable" + throwable.getMessage());
             ToastUtil.showToastShort(MyApplication.appContext, "登录失败");
         }
 
         @Override
-        public void onCancel(SHARE_MEDIA share_media, int i) {
+        public void onCancel(SHARE_MEDIA share_media, int action) {
             dismissProgressDialog();
             ToastUtil.showToastShort(MyApplication.appContext, "登录已取消");
         }
