@@ -47,11 +47,11 @@ public class ChooseDialog extends Dialog {
             findViewById(R.id.dialog_title_line).setVisibility(View.GONE);
         }
 
-        TextView content = ((TextView) findViewById(R.id.tv_dialog_content));
+        TextView content = findViewById(R.id.tv_dialog_content);
         content.setText(message);
         content.setGravity(gravity);
 
-        Button left = ((Button) findViewById(R.id.btn_choose_left));
+        Button left = findViewById(R.id.btn_choose_left);
         // Null or empty text keeps the label from the layout.
         if (!TextUtils.isEmpty(leftBtnText)) {
             left.setText(leftBtnText);
@@ -69,7 +69,7 @@ public class ChooseDialog extends Dialog {
             }
         });
 
-        Button right = ((Button) findViewById(R.id.btn_choose_right));
+        Button right = findViewById(R.id.btn_choose_right);
         if (!TextUtils.isEmpty(rightBtnText)) {
             right.setText(rightBtnText);
         }

@@ -106,7 +106,7 @@ public class DialogImpl extends IDialog {
         Dialog progressDialog = new Dialog(context, R.style.translucentDialog);
         progressDialog.setContentView(R.layout.dialog_progress);
 
-        TextView msg = ((TextView) progressDialog.findViewById(R.id.tv_progress));
+        TextView msg = progressDialog.findViewById(R.id.tv_progress);
         msg.setText(title);
 
         DisplayMetrics display = UIUtil.getDisplayMetrics(context);

@@ -44,7 +44,7 @@ public class MenuDialog extends Dialog {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.dialog_menu);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_dialog_title);
+        TextView tvTitle = findViewById(R.id.tv_dialog_title);
         if (!TextUtils.isEmpty(title)) {
             tvTitle.setText(title);
         } else {
@@ -52,7 +52,7 @@ public class MenuDialog extends Dialog {
             findViewById(R.id.dialog_title_line).setVisibility(View.GONE);
         }
 
-        listView = (ListView) findViewById(R.id.listview_dialog_menu);
+        listView = findViewById(R.id.listview_dialog_menu);
         listView.setAdapter(new DialogMenuAdapter());
         // Applied only here, so a listener set after the first show() is not used.
         listView.setOnItemClickListener(onItemClickListener);

@@ -31,7 +31,7 @@ public class MessageDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_message);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_dialog_title);
+        TextView tvTitle = findViewById(R.id.tv_dialog_title);
         // A null or empty title hides both the title and its divider.
         if (!TextUtils.isEmpty(title)) {
             tvTitle.setText(title);

@@ -31,8 +31,8 @@ public class AreaCodeActivity extends BaseActivity {
 
   @Override protected void initView() {
     setContentView(R.layout.activity_recycler);
-    mRecyclerView = (RecyclerView) findViewById(R.id.recycleView);
-    mTitleBar = (TextTitleBar) findViewById(R.id.titlebar);
+    mRecyclerView = findViewById(R.id.recycleView);
+    mTitleBar = findViewById(R.id.titlebar);
   }
 
   @Override protected void initData() {

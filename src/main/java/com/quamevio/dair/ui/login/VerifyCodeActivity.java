@@ -62,10 +62,10 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initView() {
         setContentView(R.layout.activity_verify_code);
-        iv_back = (ImageView) $(R.id.iv_back);
-        tv_tip = (TextView) $(R.id.tv_tip);
-        mCodeView = (VerificationCodeInput) $(R.id.icv_code);
-        tv_regain = (TextView) $(R.id.tv_regain);
+        iv_back = $(R.id.iv_back);
+        tv_tip = $(R.id.tv_tip);
+        mCodeView = $(R.id.icv_code);
+        tv_regain = $(R.id.tv_regain);
         tv_regain.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
     }
 

@@ -49,11 +49,11 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
     @Override
     protected void initView(View view) {
         iv_back = view.findViewById(R.id.iv_back);
-        tv_phone = (TextView) view.findViewById(R.id.tv_phone);
-        tv_password = (TextView) view.findViewById(R.id.tv_password);
+        tv_phone = view.findViewById(R.id.tv_phone);
+        tv_password = view.findViewById(R.id.tv_password);
         tv_password_title = view.findViewById(R.id.tv_password_title);
-        tv_wx = (TextView) view.findViewById(R.id.tv_wx_bind);
-        tv_qq = (TextView) view.findViewById(R.id.tv_qq_bind);
+        tv_wx = view.findViewById(R.id.tv_wx_bind);
+        tv_qq = view.findViewById(R.id.tv_qq_bind);
     }
 
     @Override

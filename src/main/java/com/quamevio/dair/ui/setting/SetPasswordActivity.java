@@ -46,11 +46,11 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void initView() {
         setContentView(R.layout.activity_input);
-        iv_back= (ImageView) $(R.id.iv_back);
-        et_phone= (EditText) $(R.id.et_phone);
-        iv_clear= (ImageView) $(R.id.iv_input_clear);
-        tv_next= (TextView) $(R.id.tv_next);
-        mTitle= (TextView) $(R.id.tv_title);
+        iv_back= $(R.id.iv_back);
+        et_phone= $(R.id.et_phone);
+        iv_clear= $(R.id.iv_input_clear);
+        tv_next= $(R.id.tv_next);
+        mTitle= $(R.id.tv_title);
     }
 
     @Override

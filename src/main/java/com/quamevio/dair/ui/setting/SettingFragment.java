@@ -75,19 +75,19 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	protected void initView(View rootView) {
 
-		mTv_name = (TextView) rootView.findViewById(R.id.tv_name);
-		mTv_new_name = (TextView) rootView.findViewById(R.id.tv_new_name);
-		mTv_current_location = (TextView) rootView.findViewById(R.id.tv_current_location);
-		mIv_head = (ImageView) rootView.findViewById(R.id.iv_head);
-		btn_long_login_out = (Button) rootView.findViewById(R.id.btn_long_login_out);
-		btn_login_out = (Button) rootView.findViewById(R.id.btn_login_out);
-		btn_disconnect = (Button) rootView.findViewById(R.id.btn_disconnect);
-		Ll_login_commect = (LinearLayout) rootView.findViewById(R.id.ll_login_commect);
-		tv_defaultSet = (TextView) rootView.findViewById(R.id.tv_defaultSet);
-		rl_Version = (RelativeLayout) rootView.findViewById(R.id.rl_Version);
-		tv_version = (TextView) rootView.findViewById(R.id.tv_version);
-		sb_re_connect = (SwitchButton) rootView.findViewById(R.id.sb_re_connect);
-		btn_long_disconnect = (Button) rootView.findViewById(R.id.btn_long_disconnect);
+		mTv_name = rootView.findViewById(R.id.tv_name);
+		mTv_new_name = rootView.findViewById(R.id.tv_new_name);
+		mTv_current_location = rootView.findViewById(R.id.tv_current_location);
+		mIv_head = rootView.findViewById(R.id.iv_head);
+		btn_long_login_out = rootView.findViewById(R.id.btn_long_login_out);
+		btn_login_out = rootView.findViewById(R.id.btn_login_out);
+		btn_disconnect = rootView.findViewById(R.id.btn_disconnect);
+		Ll_login_commect = rootView.findViewById(R.id.ll_login_commect);
+		tv_defaultSet = rootView.findViewById(R.id.tv_defaultSet);
+		rl_Version = rootView.findViewById(R.id.rl_Version);
+		tv_version = rootView.findViewById(R.id.tv_version);
+		sb_re_connect = rootView.findViewById(R.id.sb_re_connect);
+		btn_long_disconnect = rootView.findViewById(R.id.btn_long_disconnect);
 		userInfo = SPEngine.getSPEngine().getUserInfo();
 		// Read once when the view is built. onClick relies on this cached value, so it stays as it
 		// was until the view is rebuilt.
