@@ -180,7 +180,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
     private LinearLayout ll_indicator;
     private LocationType locationType;
     private Disposable mDisposable;
-    private DownInfoDao mDownloadInfoDaoDao;
+    private DownInfoDao mDownInfoDao;
     private LightScreenListAdapter mLightScreenListAdapter;
     private List<MusicView> mMusicViewList;
     // The tracks the music pages show and the service plays, set by initMusicViewList.
@@ -267,7 +267,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
         initTimerView();
         initWuHuaTimerView();
         initWuHuaLessWaterTimerView();
-        mDownloadInfoDaoDao = MyApplication.appContext.getDaoSession().getDownInfoDao();
+        mDownInfoDao = MyApplication.appContext.getDaoSession().getDownInfoDao();
         mMusicViewList = new ArrayList<MusicView>();
         String mAlbumDetailEntity = SPEngine.getSPEngine().getAlbumDetailEntity();
         albumDetailEntity = MyApplication.getGson().fromJson(mAlbumDetailEntity, AlbumDetailEntity.class);
@@ -798,13 +798,13 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                         currentMusicList = musicListBeanList.get(currentPosition);
                         // Existing downloads are matched by track name, so two tracks with the
                         // same name count as one.
-                        DownInfo info = mDownloadInfoDaoDao.queryBuilder().where(DownInfoDao.Properties.Music_name.eq(currentMusicList.name)).build().unique();
+                        DownInfo info = mDownInfoDao.queryBuilder().where(DownInfoDao.Properties.Music_name.eq(currentMusicList.name)).build().unique();
                         if (info != null) {
                             IDialog.getInstance().showTopDialog(NewMainActivity.this, R.mipmap.icon_prompt, "文件已存在");
                         } else {
                             IDialog.getInstance().showTopDialog(NewMainActivity.this, R.mipmap.icon_yinyuebofang_chenggong, "已加入下载列表");
                             final DownInfo downInfo = new DownInfo(albumDetailEntity.res_data.name, currentMusicList.name, currentMusicList.url, currentMusicList.music_thumb, currentMusicList.singer, currentMusicList.fsize, currentMusicList.duration);
-                            mDownloadInfoDaoDao.insert(downInfo);
+                            mDownInfoDao.insert(downInfo);
                             // The database row is written before the transfer starts. fsize must
                             // parse as a long, or parseLong throws after the row is already
                             // inserted.

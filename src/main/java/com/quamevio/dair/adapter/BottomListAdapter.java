@@ -43,7 +43,7 @@ public class BottomListAdapter extends PagerAdapter {
     private BottomListCollectionAdapter mBottomListCollectionAdapter;
     private List<CollectionEntity.ResDataBean> mCollectionEntityList;
     private OnBottomListCallback callback;
-    private DownInfoDao mDownloadInfoDaoDao;
+    private DownInfoDao mDownInfoDao;
     private final List<DownInfo> mDownInfoEntities;
 
     // 定义构造函数
@@ -61,8 +61,8 @@ public class BottomListAdapter extends PagerAdapter {
         String mCollectionData = SPEngine.getSPEngine().getCollectDataEntity();
         CollectionEntity mCollectionEntity = MyApplication.getGson().fromJson(mCollectionData, CollectionEntity.class);
         mCollectionEntityList = mCollectionEntity.res_data;
-        mDownloadInfoDaoDao = MyApplication.appContext.getDaoSession().getDownInfoDao();
-        mDownInfoEntities = mDownloadInfoDaoDao.loadAll();
+        mDownInfoDao = MyApplication.appContext.getDaoSession().getDownInfoDao();
+        mDownInfoEntities = mDownInfoDao.loadAll();
     }
 
     @Override
