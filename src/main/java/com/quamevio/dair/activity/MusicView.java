@@ -39,7 +39,7 @@ public class MusicView {
     private TextView tv_music_bg;//圆盘背景
     private Context context;
 
-    private int phoneWeight, phoneHeight;//手机宽高;
+    private int phoneWidth, phoneHeight;//手机宽高;
     private List<AlbumDetailEntity.MusicListBean> mMusicAlbumEntityList;
 
     private PlayService mPlayService;//音乐播放服务
@@ -68,14 +68,14 @@ public class MusicView {
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         phoneHeight = wm.getDefaultDisplay().getHeight();
-        phoneWeight = wm.getDefaultDisplay().getWidth();
+        phoneWidth = wm.getDefaultDisplay().getWidth();
 
         int circleHeight = 0;
         int circlePicHeight = 0;
 
         //圆盘尺寸取可用高度（减去上下占用部分）与可用宽度（减去左右边距）中较小者
         circleHeight = phoneHeight - UIUtil.dp2px(context, 130) - UIUtil.dp2px(context, 275);
-        circlePicHeight = phoneWeight - UIUtil.dp2px(context, 60) * 2;
+        circlePicHeight = phoneWidth - UIUtil.dp2px(context, 60) * 2;
 
         // Both branches give the disc background the smaller of the two sizes and make the cover
         // 16dp smaller. For example, if the margins come to 390 + 825 px on a 1920 px tall screen
