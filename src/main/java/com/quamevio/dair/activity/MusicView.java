@@ -40,7 +40,7 @@ public class MusicView {
     private Context context;
 
     private int phoneWidth, phoneHeight;//手机宽高;
-    private List<AlbumDetailEntity.MusicListBean> mMusicAlbumEntityList;
+    private List<AlbumDetailEntity.MusicListBean> mMusicListBeanList;
 
     private PlayService mPlayService;//音乐播放服务
     private int position;
@@ -51,10 +51,10 @@ public class MusicView {
      * The context must be a NewMainActivity, or the cast when reading playService throws. The list
      * is held by reference, so later changes to it show up in refresh.
      */
-    public MusicView(Context context, View contentView, List<AlbumDetailEntity.MusicListBean> musicAlbumEntityList) {
+    public MusicView(Context context, View contentView, List<AlbumDetailEntity.MusicListBean> musicListBeanList) {
         this.context = context;
         rootView = contentView;
-        mMusicAlbumEntityList = musicAlbumEntityList;
+        mMusicListBeanList = musicListBeanList;
 
         tv_music_bg = ((TextView) contentView.findViewById(R.id.tv_music_bg));//圆盘背景
         iv_music_bg = ((ImageView) contentView.findViewById(R.id.iv_music_bg));//旋转的专辑封面圆图
@@ -138,10 +138,10 @@ public class MusicView {
 
         iv_music_play.setImageResource(R.mipmap.icon_zanting);
 
-        tv_music_name.setText(mMusicAlbumEntityList.get(pos).name);
-        tv_music_author.setText(mMusicAlbumEntityList.get(pos).singer);
+        tv_music_name.setText(mMusicListBeanList.get(pos).name);
+        tv_music_author.setText(mMusicListBeanList.get(pos).singer);
         Glide.with(context)
-                .load(mMusicAlbumEntityList.get(pos).music_thumb)
+                .load(mMusicListBeanList.get(pos).music_thumb)
                 .error(R.mipmap.bg_beijingse)
                 .bitmapTransform(new CropCircleTransformation(context))
                 .listener(new RequestListener<String, GlideDrawable>() {

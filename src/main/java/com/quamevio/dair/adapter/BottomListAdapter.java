@@ -38,7 +38,7 @@ public class BottomListAdapter extends PagerAdapter {
     private List<AlbumDetailEntity> mAlbumDataList;
     private BottomListRvAdapter albumAdapter;
     private List<AlbumDetailEntity.MusicListBean> mAlbumBean;
-    private List<AlbumDetailEntity.MusicListBean> mAlbumDetailEntityList;
+    private List<AlbumDetailEntity.MusicListBean> mMusicListBeanList;
     private BottomListDialog mDialog;
     private BottomListCollectionAdapter mBottomListCollectionAdapter;
     private List<CollectionEntity.ResDataBean> mCollectionEntityList;
@@ -57,7 +57,7 @@ public class BottomListAdapter extends PagerAdapter {
         // stored JSON or the download table do not show until a new adapter is built.
         String mAlbumDetailEntity = SPEngine.getSPEngine().getAlbumDetailEntity();
         AlbumDetailEntity albumDetailEntity = MyApplication.getGson().fromJson(mAlbumDetailEntity, AlbumDetailEntity.class);
-        mAlbumDetailEntityList = albumDetailEntity.res_data.music_list;
+        mMusicListBeanList = albumDetailEntity.res_data.music_list;
         String mCollectionData = SPEngine.getSPEngine().getCollectDataEntity();
         CollectionEntity mCollectionEntity = MyApplication.getGson().fromJson(mCollectionData, CollectionEntity.class);
         mCollectionEntityList = mCollectionEntity.res_data;
@@ -91,7 +91,7 @@ public class BottomListAdapter extends PagerAdapter {
         // mAlbumBean is shared by every page and by the adapter rebuilt on page 0. It is refilled
         // here rather than replaced so they all keep the same list instance.
         mAlbumBean.clear();
-        mAlbumBean.addAll(mAlbumDetailEntityList);
+        mAlbumBean.addAll(mMusicListBeanList);
         albumAdapter = new BottomListRvAdapter(context, mAlbumBean);
         recyclerView.setAdapter(albumAdapter);
         String mAlbumDetailEntity = SPEngine.getSPEngine().getAlbumDetailEntity();
