@@ -32,9 +32,9 @@ public class RemarkActivity extends BaseActivity {
     @Override
     protected void initView() {
         setContentView(R.layout.activity_remark);
-        titlebar = (TextTitleBar)$(R.id.titlebar);
+        titlebar = $(R.id.titlebar);
         tvRight = titlebar.getTv_right();
-        editTextWithDel = (EditTextWithDel)$(R.id.et_remark);
+        editTextWithDel = $(R.id.et_remark);
     }
 
     @Override

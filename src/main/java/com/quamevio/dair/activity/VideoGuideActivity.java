@@ -42,11 +42,11 @@ public class VideoGuideActivity extends BaseActivity {
 
         setContentView(R.layout.layout_video_guide);
 
-        video_view = (BgVideoView)$(R.id.video_view);
+        video_view = $(R.id.video_view);
 
-        tv_go = (TextView)$(R.id.tv_go);
-        tv_goto = (TextView)$(R.id.tv_goto);
-        iv_shade = (ImageView)$(R.id.iv_shade);
+        tv_go = $(R.id.tv_go);
+        tv_goto = $(R.id.tv_goto);
+        iv_shade = $(R.id.iv_shade);
 
         // The version is saved as soon as the view is built. Leaving early still counts as seen,
         // and SplashActivity skips the guide next time.
