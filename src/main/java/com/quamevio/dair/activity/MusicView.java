@@ -56,12 +56,12 @@ public class MusicView {
         rootView = contentView;
         mMusicListBeanList = musicListBeanList;
 
-        tv_music_bg = ((TextView) contentView.findViewById(R.id.tv_music_bg));//圆盘背景
-        iv_music_bg = ((ImageView) contentView.findViewById(R.id.iv_music_bg));//旋转的专辑封面圆图
-        iv_music_play = ((ImageView) contentView.findViewById(R.id.iv_music_play));//暂停播放图片
-        tv_music_author = ((TextView) contentView.findViewById(R.id.tv_music_author));
-        tv_music_name = ((TextView) contentView.findViewById(R.id.tv_music_name));
-        iv_music_mengban_bg = ((ImageView) contentView.findViewById(R.id.iv_music_mengban_bg));//蒙版圆
+        tv_music_bg = contentView.findViewById(R.id.tv_music_bg);//圆盘背景
+        iv_music_bg = contentView.findViewById(R.id.iv_music_bg);//旋转的专辑封面圆图
+        iv_music_play = contentView.findViewById(R.id.iv_music_play);//暂停播放图片
+        tv_music_author = contentView.findViewById(R.id.tv_music_author);
+        tv_music_name = contentView.findViewById(R.id.tv_music_name);
+        iv_music_mengban_bg = contentView.findViewById(R.id.iv_music_mengban_bg);//蒙版圆
 
         // 获得 PlayService
         mPlayService = ((NewMainActivity) context).playService;

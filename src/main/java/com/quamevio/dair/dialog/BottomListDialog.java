@@ -31,7 +31,7 @@ public class BottomListDialog extends Dialog {
         setContentView(R.layout.bottom_scroll);
         // Public and static, so it holds the pager of the dialog on screen. Other code can reach it
         // without an instance.
-        mBottomVp = (NoScrollViewPager) findViewById(R.id.bottomVp);
+        mBottomVp = findViewById(R.id.bottomVp);
         BottomListAdapter adapter = new BottomListAdapter(context, this, callback);
         mBottomVp.setAdapter(adapter);
     }
@@ -39,7 +39,7 @@ public class BottomListDialog extends Dialog {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        mBottomVp = (NoScrollViewPager) findViewById(R.id.bottomVp);
+        mBottomVp = findViewById(R.id.bottomVp);
     }
 
     // The window goes when the dialog is dismissed or its activity is destroyed; the static then

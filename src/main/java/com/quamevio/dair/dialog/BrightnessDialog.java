@@ -30,7 +30,7 @@ public class BrightnessDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_brightness);
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.sb_brightness);
+        SeekBar seekBar = findViewById(R.id.sb_brightness);
         seekBar.setMax(100);
         seekBar.setProgress((int) SPEngine.getSPEngine().getCurrentSeekbarPoint());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

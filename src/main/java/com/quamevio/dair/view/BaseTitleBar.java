@@ -46,8 +46,8 @@ public abstract class BaseTitleBar extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         buttonSize = ResourceUtil.getDimenPixelSize(context, R.dimen.titlebar_btn_width);
         //左侧返回
-        tv_left = (TextView) findViewById(R.id.titlebar_tv_left);
-        ib_right_more = (ImageButton) findViewById(R.id.titlebar_ibtn_right_more);
+        tv_left = findViewById(R.id.titlebar_tv_left);
+        ib_right_more = findViewById(R.id.titlebar_ibtn_right_more);
         //返回键默认功能：调用当前activity的onBackPressed
         tv_left.setOnClickListener(new OnClickListener() {
             @Override
@@ -60,7 +60,7 @@ public abstract class BaseTitleBar extends LinearLayout {
             }
         });
         //中间标题
-        tv_title = (TextView) findViewById(R.id.titlebar_tv_title);
+        tv_title = findViewById(R.id.titlebar_tv_title);
 
         // TextView.setTextSize(float) reads this number as sp.
         int textSize = ResourceUtil.getDimensionNumber(context, R.dimen.titlebar_title_textsize);

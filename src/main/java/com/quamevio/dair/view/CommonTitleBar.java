@@ -36,7 +36,7 @@ public class CommonTitleBar extends BaseTitleBar {
         // Inflation must come before initBaseView, which looks up ids inside this layout.
         LayoutInflater.from(context).inflate(R.layout.title_bar_common, this, true);
         initBaseView(context, attrs);
-        ib_right = (ImageButton) findViewById(R.id.titlebar_ibtn_right);
+        ib_right = findViewById(R.id.titlebar_ibtn_right);
     }
 
     /**

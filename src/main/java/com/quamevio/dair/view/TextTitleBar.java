@@ -32,7 +32,7 @@ public class TextTitleBar extends BaseTitleBar {
         // titlebar_tv_right.
         LayoutInflater.from(context).inflate(R.layout.title_bar_text, this, true);
         initBaseView(context, attrs);
-        tv_right = (TextView) findViewById(R.id.titlebar_tv_right);
+        tv_right = findViewById(R.id.titlebar_tv_right);
     }
 
     public TextTitleBar setRightVisible(boolean show) {
