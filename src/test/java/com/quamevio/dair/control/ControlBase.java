@@ -59,7 +59,7 @@ abstract class ControlBase extends AppTest {
     }
 
     static void tapScene(int position) {
-        tapRow((RecyclerView) Host.top().findViewById(R.id.recycleview), position);
+        tapRow(Host.top().findViewById(R.id.recycleview), position);
     }
 
     static boolean shown(int id) {

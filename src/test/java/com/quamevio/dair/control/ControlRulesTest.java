@@ -163,7 +163,7 @@ public class ControlRulesTest extends ControlBase {
         Host.run(500);
         assertFalse(player.isPlaying());
         assertEquals(0, dial.getSeconds());
-        ImageView play = shownPage((ViewPager) screen.findViewById(R.id.vp_music)).findViewById(R.id.iv_music_play);
+        ImageView play = shownPage(screen.findViewById(R.id.vp_music)).findViewById(R.id.iv_music_play);
         assertEquals(R.mipmap.icon_bofang, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 }

@@ -150,7 +150,7 @@ public class ControlTest extends ControlBase {
         assertTrue(player.isPlaying());
 
         ViewPager lists = openCollections();
-        tapRow((RecyclerView) shownPage(lists).findViewById(R.id.recycleView), 1);
+        tapRow(shownPage(lists).findViewById(R.id.recycleView), 1);
         assertEquals("松风·1", title(pages));
         assertEquals(0, player.getCurrentPosition());
         swipeToNext(pages);
@@ -170,9 +170,9 @@ public class ControlTest extends ControlBase {
         ViewPager lists = openCollections();
         shownPage(lists).findViewById(R.id.iv_back).performClick();
         Host.run(1000);
-        tapRow((RecyclerView) shownPage(lists).findViewById(R.id.recycleView), 1);
+        tapRow(shownPage(lists).findViewById(R.id.recycleView), 1);
         assertEquals(1, screen.playService.getCurrentPosition());
-        assertEquals("溪流·2", title((ViewPager) screen.findViewById(R.id.vp_music)));
+        assertEquals("溪流·2", title(screen.findViewById(R.id.vp_music)));
         assertNull(BottomListDialog.mBottomVp);
     }
 
@@ -200,7 +200,7 @@ public class ControlTest extends ControlBase {
         Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
         home("D.Air");
         NewMainActivity screen = (NewMainActivity) tap(R.id.iv_kaimusic);
-        swipeToNext((ViewPager) screen.findViewById(R.id.vp_music));
+        swipeToNext(screen.findViewById(R.id.vp_music));
         tap(R.id.iv_music_download);
         Host.run(3000);
         ViewPager lists = openCollections();
@@ -208,7 +208,7 @@ public class ControlTest extends ControlBase {
         // The header row: the downloads, now only 溪流·2.
         ((ViewGroup) rows.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
         Host.run(1500);
-        assertEquals("溪流·2", title((ViewPager) screen.findViewById(R.id.vp_music)));
+        assertEquals("溪流·2", title(screen.findViewById(R.id.vp_music)));
         tap(R.id.iv_music_download);
         List<DownInfo> downloads = MyApplication.appContext.getDaoSession().getDownInfoDao().loadAll();
         assertEquals(1, downloads.size());
