@@ -1814,15 +1814,15 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onSuccess(int reqId, Object data) {
         switch (reqId) {
-            case 103: //场景列表
+            case RequestFactory.REQ_SCREEN_LIST: //场景列表
                 ScreenListEntity entity = (ScreenListEntity) data;
                 if (entity.isSuccess()) {
                     mScreenListData = entity.res_data;
                     SPEngine.getSPEngine().setScreenListEntity(MyApplication.getGson().toJson(entity));
                     Log.i(TAG, mScreenListData.size() + "size");
-                    // Two rows in horizontal orientation (0 is RecyclerView.HORIZONTAL). The snap
+                    // Two rows in horizontal orientation. The snap
                     // helper aligns pages to the start.
-                    manager = new GridLayoutManager(this, 2, 0, false);
+                    manager = new GridLayoutManager(this, 2, RecyclerView.HORIZONTAL, false);
                     mRecycleview.setLayoutManager(manager);
                     StartSnapHelper snapHelper = new StartSnapHelper();
                     snapHelper.attachToRecyclerView(mRecycleview);
@@ -1915,7 +1915,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                     ToastUtil.showToastShort(this, entity.msg);
                 }
                 break;
-            case 108: //获取收藏列表
+            case RequestFactory.REQ_COLLECTION_LIST: //获取收藏列表
                 final CollectionEntity collectionEntity = (CollectionEntity) data;
                 if (collectionEntity.isSuccess()) {
                     SPEngine.getSPEngine().setCollectDataEntity(MyApplication.getGson().toJson(collectionEntity));

@@ -3,6 +3,7 @@ package com.quamevio.dair.activity;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -76,7 +77,7 @@ public class VideoGuideActivity extends BaseActivity {
                         iv_shade.setVisibility(View.GONE);
 
                         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                            video_view.setBackgroundColor(0x00000000);
+                            video_view.setBackgroundColor(Color.TRANSPARENT);
                         }
                         return true;
                     }
@@ -93,7 +94,7 @@ public class VideoGuideActivity extends BaseActivity {
                 // BluetoothAdapter through BluetoothManager.
                 final BluetoothManager bluetoothManager =
                         (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     bluetoothManager.getAdapter();
                 }
                 // This activity is not finished, so it remains below LoginActivity in the back
@@ -137,7 +138,7 @@ public class VideoGuideActivity extends BaseActivity {
                 // BluetoothAdapter through BluetoothManager.
                 final BluetoothManager bluetoothManager =
                         (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     bluetoothManager.getAdapter();
                 }
                 startActivity(new Intent(VideoGuideActivity.this, LoginActivity.class));
@@ -151,7 +152,7 @@ public class VideoGuideActivity extends BaseActivity {
                 // BluetoothAdapter through BluetoothManager.
                 final BluetoothManager bluetoothManager =
                         (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     bluetoothManager.getAdapter();
                 }
                 startActivity(new Intent(VideoGuideActivity.this, LoginActivity.class));

@@ -250,14 +250,14 @@ public class MusicDAirData {
         // Built once into a static array and returned as is, not copied, so a caller writing into
         // it changes every later read command.
         if (null == readcmd) {
-            readcmd = new byte[16];
+            readcmd = new byte[CMD_LEN];
             readcmd[0] = 0x01;
             readcmd[1] = (byte) 0xFE;
             readcmd[2] = 0x00;
             readcmd[3] = 0x00;
             readcmd[4] = 0x51;
             readcmd[5] = 0x04;
-            readcmd[6] = 0x10;
+            readcmd[6] = (byte) CMD_LEN;
             for (int i = 7; i < readcmd.length; i++) {
                 readcmd[i] = 0x00;
             }
