@@ -201,7 +201,6 @@ public class BottomListAdapter extends PagerAdapter {
                         head_view.setVisibility(View.VISIBLE);
                         TextView tv_counts = head_view.findViewById(R.id.tv_bottom);
                         tv_counts.setText(String.valueOf(mDownInfoEntities.size()));
-                        ImageView view1 = head_view.findViewById(R.id.iv_pinpu);
                     }
                     head_view.setOnClickListener(new View.OnClickListener() {
                         @Override

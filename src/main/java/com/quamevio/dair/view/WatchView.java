@@ -311,8 +311,7 @@ public class WatchView extends View {
      * @return 点(x, y)与x轴正方向的夹角，单位为度
      */
     private double getDegree(float x, float y) {
-        double degree = Math.toDegrees(Math.atan2(y, x));
-        return degree;
+        return Math.toDegrees(Math.atan2(y, x));
     }
 
     private int getPosition(int x, int y) {
