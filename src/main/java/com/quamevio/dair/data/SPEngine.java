@@ -556,7 +556,7 @@ public class SPEngine {
         currentConnectionDevice = sharedPreferences.getString("currentConnectionDevice", null);
         currentWuhauMode = sharedPreferences.getString("currentWuhauMode", "2");
         firstConnection = sharedPreferences.getBoolean("firstConnection", true);
-        musicCircleMode = sharedPreferences.getInt("musicCircleMode", 0x2713);
+        musicCircleMode = sharedPreferences.getInt("musicCircleMode", 10003);
         albumDetailEntity = sharedPreferences.getString("albumDetailEntity", null);
         collectDataEntity = sharedPreferences.getString("collectDataEntity", null);
         openWuHua = sharedPreferences.getBoolean("openWuHua", false);
