@@ -217,22 +217,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 setContentView(R.layout.activity_main);
             }
-            iv_watter = (ImageView) $(R.id.iv_watter);
-            battery_view = (BatteryView) $(R.id.battery_view);
-            iv_set = (ImageView) $(R.id.iv_set);
-            iv_open_lamp = (ImageView) $(R.id.iv_open_lamp);
-            iv_open_aroma = (ImageView) $(R.id.iv_open_aroma);
+            iv_watter = $(R.id.iv_watter);
+            battery_view = $(R.id.battery_view);
+            iv_set = $(R.id.iv_set);
+            iv_open_lamp = $(R.id.iv_open_lamp);
+            iv_open_aroma = $(R.id.iv_open_aroma);
 
-            ImageView iv_lamp_jianbian = (ImageView) $(R.id.iv_lamp_jianbian);
-            ImageView iv_lamp_zidingyi = (ImageView) $(R.id.iv_lamp_zidingyi);
-            ImageView iv_lamp_sun = (ImageView) $(R.id.iv_lamp_sun);
-            ImageView iv_lamp_sleep = (ImageView) $(R.id.iv_lamp_sleep);
-            ImageView iv_lamp_reader = (ImageView) $(R.id.iv_lamp_reader);
-            ImageView iv_lamp_clear = (ImageView) $(R.id.iv_lamp_clear);
-            ImageView iv_lamp_moon = (ImageView) $(R.id.iv_lamp_moon);
-            ImageView iv_lamp_love = (ImageView) $(R.id.iv_lamp_love);
-            ImageView iv_lamp_sexy = (ImageView) $(R.id.iv_lamp_sexy);
-            ImageView iv_lamp_hot = (ImageView) $(R.id.iv_lamp_hot);
+            ImageView iv_lamp_jianbian = $(R.id.iv_lamp_jianbian);
+            ImageView iv_lamp_zidingyi = $(R.id.iv_lamp_zidingyi);
+            ImageView iv_lamp_sun = $(R.id.iv_lamp_sun);
+            ImageView iv_lamp_sleep = $(R.id.iv_lamp_sleep);
+            ImageView iv_lamp_reader = $(R.id.iv_lamp_reader);
+            ImageView iv_lamp_clear = $(R.id.iv_lamp_clear);
+            ImageView iv_lamp_moon = $(R.id.iv_lamp_moon);
+            ImageView iv_lamp_love = $(R.id.iv_lamp_love);
+            ImageView iv_lamp_sexy = $(R.id.iv_lamp_sexy);
+            ImageView iv_lamp_hot = $(R.id.iv_lamp_hot);
             // Index i of iv_lampArr is scene number i. Scene 0 is the automatic RGB mode, scene 1
             // is the custom color, and scenes 2–9 are the presets passed to setQingJingStyle.
             // resImgNormal and resImgQingJing use the same order, and setEnabled(mQingjing != i)
@@ -249,42 +249,42 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             iv_lampArr[8] = iv_lamp_sexy;
             iv_lampArr[9] = iv_lamp_hot;
 
-            rl_style_none_container = (RelativeLayout) $(R.id.rl_style_none_container);
-            ll_style_show_lamp_main = (LinearLayout) $(R.id.ll_style_show_lamp_main);
-            color_view = (ColorView) $(R.id.color_view);
+            rl_style_none_container = $(R.id.rl_style_none_container);
+            ll_style_show_lamp_main = $(R.id.ll_style_show_lamp_main);
+            color_view = $(R.id.color_view);
 
-            style_bg = (RelativeLayout) $(R.id.style_bg);
-            rl_state_bar = (RelativeLayout) $(R.id.rl_state_bar);
-            tv_guandeng = (TextView) $(R.id.tv_guandeng);
+            style_bg = $(R.id.style_bg);
+            rl_state_bar = $(R.id.rl_state_bar);
+            tv_guandeng = $(R.id.tv_guandeng);
 
-            ll_style_show_queshui = (LinearLayout) $(R.id.ll_style_show_queshui);
-            tv_dengguang_queshui = (TextView) $(R.id.tv_dengguang_queshui);
+            ll_style_show_queshui = $(R.id.ll_style_show_queshui);
+            tv_dengguang_queshui = $(R.id.tv_dengguang_queshui);
 
-            tv_dengguang_time = (TextView) $(R.id.tv_dengguang_time);
+            tv_dengguang_time = $(R.id.tv_dengguang_time);
 
-            ll_style_adjust_time = (LinearLayout) $(R.id.ll_style_adjust_time);
-            watch_view = (WatchView) $(R.id.watch_view);
-            btn_close_aroma = (Button) $(R.id.btn_close_aroma);
+            ll_style_adjust_time = $(R.id.ll_style_adjust_time);
+            watch_view = $(R.id.watch_view);
+            btn_close_aroma = $(R.id.btn_close_aroma);
 
-            ll_style_show_lamp_top = (LinearLayout) $(R.id.ll_style_show_lamp_top);
-            ll_show_queshui_top = (LinearLayout) $(R.id.ll_show_queshui_top);
-            iv_style_queshui = (ImageView) $(R.id.iv_style_queshui);
+            ll_style_show_lamp_top = $(R.id.ll_style_show_lamp_top);
+            ll_show_queshui_top = $(R.id.ll_show_queshui_top);
+            iv_style_queshui = $(R.id.iv_style_queshui);
 
-            ll_adjust_time_bottom = (LinearLayout) $(R.id.ll_adjust_time_bottom);
-            ll_adjust_time_top = (LinearLayout) $(R.id.ll_adjust_time_top);
+            ll_adjust_time_bottom = $(R.id.ll_adjust_time_bottom);
+            ll_adjust_time_top = $(R.id.ll_adjust_time_top);
 
-            multi_function_view = (MultiFunctionView) $(R.id.multi_function_view);
-            view_mengban = (View) $(R.id.view_mengban);
-            tv_qingjing_name = (TextView) $(R.id.tv_qingjing_name);
+            multi_function_view = $(R.id.multi_function_view);
+            view_mengban = $(R.id.view_mengban);
+            tv_qingjing_name = $(R.id.tv_qingjing_name);
 
-            video_view = (BgVideoView) $(R.id.video_view);
-            text_mask = (View) $(R.id.text_mask);
+            video_view = $(R.id.video_view);
+            text_mask = $(R.id.text_mask);
 
-            iv_gesture_tip = (ImageView) $(R.id.iv_gesture_tip);
-            tv_gesture_tip = (TextView) $(R.id.tv_gesture_tip);
-            tv_adjust_time_desc = (TextView) $(R.id.tv_adjust_time_desc);
+            iv_gesture_tip = $(R.id.iv_gesture_tip);
+            tv_gesture_tip = $(R.id.tv_gesture_tip);
+            tv_adjust_time_desc = $(R.id.tv_adjust_time_desc);
 
-            btn_reopen_aroma = (Button) $(R.id.btn_reopen_aroma);
+            btn_reopen_aroma = $(R.id.btn_reopen_aroma);
         }
     }
 
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         LogUtil.writeDebug("进行雾化时间统计:" + newMinute);
                         Map<String, String> map_value = new HashMap<String, String>();
                         map_value.put("minute", Integer.toString(newMinute));
-                        MobclickAgent.onEventValue(mThis, "FogTime", map_value, (int) newMinute);
+                        MobclickAgent.onEventValue(mThis, "FogTime", map_value, newMinute);
                     } else {
                         ToastUtil.showToastShort(mThis, "雾化时间必须大于0");
                     }

@@ -44,14 +44,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void initView() {
 		setContentView(R.layout.activity_setting);
-		tv_disconnect_bluetooth = (TextView) $(R.id.tv_disconnect_bluetooth);
-		tv_reset = (TextView) $(R.id.tv_reset);
-		tv_wenti = (TextView) $(R.id.tv_wenti);
-		tv_feedback = (TextView) $(R.id.tv_feedback);
-		tv_pingjia = (TextView) $(R.id.tv_pingjia);
-		tv_about = (TextView) $(R.id.tv_about);
-		rl_remark = (RelativeLayout) $(R.id.rl_remark);
-		tv_remark = (TextView) rl_remark.findViewById(R.id.tv_remark);
+		tv_disconnect_bluetooth = $(R.id.tv_disconnect_bluetooth);
+		tv_reset = $(R.id.tv_reset);
+		tv_wenti = $(R.id.tv_wenti);
+		tv_feedback = $(R.id.tv_feedback);
+		tv_pingjia = $(R.id.tv_pingjia);
+		tv_about = $(R.id.tv_about);
+		rl_remark = $(R.id.rl_remark);
+		tv_remark = rl_remark.findViewById(R.id.tv_remark);
 	}
 
 	@Override

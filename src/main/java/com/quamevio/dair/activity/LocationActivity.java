@@ -24,19 +24,19 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         // The layout has to be set before the lookups below. Each id must name a view of the type
         // it is cast to, or a ClassCastException follows.
         setContentView(R.layout.location_activity);
-        rl_mainroom = (RelativeLayout) $(R.id.rl_mainroom);
-        rl_bedroom = (RelativeLayout) $(R.id.rl_bedroom);
-        rl_drawingroom = (RelativeLayout) $(R.id.rl_drawingroom);
-        rl_kitroom = (RelativeLayout) $(R.id.rl_kitroom);
-        rl_offic = (RelativeLayout) $(R.id.rl_offic);
-        rl_other = (RelativeLayout) $(R.id.rl_other);
-        iv1 = (ImageView) $(R.id.iv1);
-        iv2 = (ImageView) $(R.id.iv2);
-        iv3 = (ImageView) $(R.id.iv3);
-        iv4 = (ImageView) $(R.id.iv4);
-        iv5 = (ImageView) $(R.id.iv5);
-        iv6 = (ImageView) $(R.id.iv6);
-        iv_back = (ImageView) $(R.id.iv_back);
+        rl_mainroom = $(R.id.rl_mainroom);
+        rl_bedroom = $(R.id.rl_bedroom);
+        rl_drawingroom = $(R.id.rl_drawingroom);
+        rl_kitroom = $(R.id.rl_kitroom);
+        rl_offic = $(R.id.rl_offic);
+        rl_other = $(R.id.rl_other);
+        iv1 = $(R.id.iv1);
+        iv2 = $(R.id.iv2);
+        iv3 = $(R.id.iv3);
+        iv4 = $(R.id.iv4);
+        iv5 = $(R.id.iv5);
+        iv6 = $(R.id.iv6);
+        iv_back = $(R.id.iv_back);
     }
 
     @Override

@@ -21,9 +21,9 @@ public class ScanHelpActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initView() {
         setContentView(R.layout.activity_scan_help);
-        btn_scan = (Button)$(R.id.btn_scan);
-        btn_feedback = (Button)$(R.id.btn_feedback);
-        iv_cancel = (ImageView)$(R.id.iv_cancel);
+        btn_scan = $(R.id.btn_scan);
+        btn_feedback = $(R.id.btn_feedback);
+        iv_cancel = $(R.id.iv_cancel);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class BluetoothLeService extends Service {
     public void decodeFWValue(byte[] value) {
         char[] version = new char[value.length - 1];
         for (int i = 0; i < value.length - 1; i++) {
-            version[i] = (char) Character.valueOf((char) value[i]);
+            version[i] = (char) value[i];
         }
         String strFW = String.valueOf(version);
         LogUtil.writeDebug("版本为:" + strFW);
