@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 mDeviceAddress = getIntent().getStringExtra("com.quamevio.aromalamp.EXTRA_ADDRESS");
                 // State 2 together with the device address is the hand-off used on every path in
                 // this class that goes back to ScanDeviceActivity.
-                intentActivity.putExtra("state", 2);
+                intentActivity.putExtra("state", ScanDeviceActivity.STATE_DISCONNECT);
                 intentActivity.putExtra("com.quamevio.aromalamp.EXTRA_ADDRESS", mDeviceAddress);
                 startActivity(intentActivity);
                 finish();
@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 ActivityTack.getInstanse().finishAll();
                                 SystemUtil.restartBluetooth(getApplicationContext());
                                 Intent intentActivity = new Intent(mThis, ScanDeviceActivity.class);
-                                intentActivity.putExtra("state", 2);
+                                intentActivity.putExtra("state", ScanDeviceActivity.STATE_DISCONNECT);
                                 intentActivity.putExtra("com.quamevio.aromalamp.EXTRA_ADDRESS", mDeviceAddress);
                                 mThis.startActivity(intentActivity);
                             }
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             ActivityTack.getInstanse().finishAll();
                             SystemUtil.restartBluetooth(getApplicationContext());
                             Intent intentActivity = new Intent(mThis, ScanDeviceActivity.class);
-                            intentActivity.putExtra("state", 2);
+                            intentActivity.putExtra("state", ScanDeviceActivity.STATE_DISCONNECT);
                             intentActivity.putExtra("com.quamevio.aromalamp.EXTRA_ADDRESS", mDeviceAddress);
                             mThis.startActivity(intentActivity);
                             break;
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // The paging touch slop decides when a drag becomes a hue or brightness gesture. It
             // also narrows the width that one full hue turn spans.
             touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
-            multi_function_view.setStyle(3);
+            multi_function_view.setStyle(MultiFunctionView.STYLE_OPEN_AROMA);
             watch_view.setSeconds(3789);
 
             animTopIn = AnimationUtils.loadAnimation(this, R.anim.top_in);
@@ -775,7 +775,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     ll_style_show_queshui.setVisibility(View.INVISIBLE);
                     ll_style_adjust_time.setVisibility(View.INVISIBLE);
                     if (!mAromaSwitch) {
-                        multi_function_view.setStyle(3);
+                        multi_function_view.setStyle(MultiFunctionView.STYLE_OPEN_AROMA);
                     }
                     break;
                 case STYLE_SHOW_AROMA_TIME:
@@ -1320,18 +1320,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
              * 有水时，雾化开启则显示倒计时
              */
             if (mLampData.getAromaSwitch() && (mLampData.getLeftTime() > 0)) {
-                multi_function_view.setStyle(2);
+                multi_function_view.setStyle(MultiFunctionView.STYLE_TIME_SHOW);
                 // The total is the timer in minutes times 60, which matches getLeftTime in
                 // seconds. For example, a 180-minute timer gives 10800.
                 multi_function_view.setLeftAndTotalSeconds(mLampData.getLeftTime(), mLampData.getAromaTimer() * 60);
             } else {
-                multi_function_view.setStyle(3);
+                multi_function_view.setStyle(MultiFunctionView.STYLE_OPEN_AROMA);
             }
             iv_watter.setImageResource(R.drawable.icon_state_youshui);
 
         } else {
             iv_watter.setImageResource(R.drawable.icon_state_queshui);
-            multi_function_view.setStyle(3);
+            multi_function_view.setStyle(MultiFunctionView.STYLE_OPEN_AROMA);
         }
         for (int i = 0; i < iv_lampArr.length; i++) {
             iv_lampArr[i].setEnabled(mQingjing != i);
@@ -1800,7 +1800,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 SystemUtil.restartBluetooth(getApplicationContext());
                 Intent intentActivity = new Intent(this, ScanDeviceActivity.class);
-                intentActivity.putExtra("state", 2);
+                intentActivity.putExtra("state", ScanDeviceActivity.STATE_DISCONNECT);
                 intentActivity.putExtra("com.quamevio.aromalamp.EXTRA_ADDRESS", mDeviceAddress);
                 startActivity(intentActivity);
                 finish();
@@ -1911,7 +1911,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     ActivityTack.getInstanse().finishAll();
                     SystemUtil.restartBluetooth(getApplicationContext());
                     Intent intentActivity = new Intent(mThis, ScanDeviceActivity.class);
-                    intentActivity.putExtra("state", 2);
+                    intentActivity.putExtra("state", ScanDeviceActivity.STATE_DISCONNECT);
                     intentActivity.putExtra("com.quamevio.aromalamp.EXTRA_ADDRESS", mDeviceAddress);
                     mThis.startActivity(intentActivity);
                 }
@@ -1941,8 +1941,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                     // Outside the resend window, the UI follows this reading only when
-                    // curLifeCycle is 3.
-                    if ((curLifeCycle == 3) || canReSendCMD) {
+                    // curLifeCycle is onResume.
+                    if ((curLifeCycle == onResume) || canReSendCMD) {
                         updateStateUI();
                     }
                 }

@@ -2,6 +2,7 @@ package com.quamevio.dair;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -112,7 +113,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 										SystemUtil.restartBluetooth(getApplicationContext());
 										Intent intent = new Intent(SettingActivity.this,
 												ScanDeviceActivity.class);
-										intent.putExtra("state", 2);
+										intent.putExtra("state", ScanDeviceActivity.STATE_DISCONNECT);
 										startActivity(intent);
 								}
 								ActivityTack.getInstanse().finishAll();
@@ -145,7 +146,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			try {
 				Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
 				Intent intentMarket = new Intent(Intent.ACTION_VIEW, uri);
-				List<ResolveInfo> lisSupportMarkets = getPackageManager().queryIntentActivities(intentMarket, 32);
+				List<ResolveInfo> lisSupportMarkets = getPackageManager().queryIntentActivities(intentMarket, PackageManager.GET_INTENT_FILTERS);
 				// The market intent is started only if some activity can resolve it. Otherwise the
 				// user gets a toast instead of a failed launch.
 				if(null != lisSupportMarkets && lisSupportMarkets.size() > 0)
