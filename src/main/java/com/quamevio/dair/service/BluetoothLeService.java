@@ -761,8 +761,7 @@ public class BluetoothLeService extends Service {
         if (mBluetoothGatt != null) {
             // If services have not been discovered yet, discover them now
             if (getNumServices() == 0) {
-                boolean f = mBluetoothGatt.discoverServices();
-                if (f) {
+                if (mBluetoothGatt.discoverServices()) {
                     // Cleared so that checkServices fetches the list from the new discovery.
                     mServiceList = null;
                 }

@@ -599,7 +599,6 @@ public class MusicBleService extends Service {
 					// 14. When byte 14 formats as "0" it is left out; otherwise it is inserted as
 					// a character after the underscore.
 					if(str.startsWith("01fe000041061000") && versionArr.length>=16){
-						String value=Tools.formatHexString(ch.getValue());
 						StringBuilder sb=new StringBuilder();
 						if(Tools.formatByteString(datas[14]).equals("0")){
 							sb.append((char)datas[11]).append((char)datas[10]).append(Tools.formatByteString(datas[9])).append(Tools.formatByteString(datas[8])).append("_").append(Tools.formatByteString(datas[13])).append(".").append(Tools.formatByteString(datas[12]));

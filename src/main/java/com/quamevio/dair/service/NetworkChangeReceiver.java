@@ -71,8 +71,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             EventBus.getDefault().post(eventEntity);
         }
 
-        SPEngine spEngine = SPEngine.getSPEngine();
-        spEngine.getCurrentConnectionDevice();
+        SPEngine.getSPEngine().getCurrentConnectionDevice();
 
         // 每秒读取一次设备状态
         dataTimer.schedule(new TimerTask() {
