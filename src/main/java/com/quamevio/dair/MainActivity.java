@@ -208,11 +208,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void initView() {
         if (!isRecreate) {
-            int gestureSetp = SPEngine.getSPEngine().getGestureStep();
+            int gestureStep = SPEngine.getSPEngine().getGestureStep();
             // The gesture step runs 0 → 1 → 2. At 0 the horizontal hint is still due, at 1 the
             // vertical hint, and 2 means both gestures have been done. Below 2 the gesture-tip
             // layout is used.
-            if (gestureSetp < 2) {
+            if (gestureStep < 2) {
                 setContentView(R.layout.activity_main_gesture);
             } else {
                 setContentView(R.layout.activity_main);
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             watch_view.setOnTimeChangedListener(new WatchView.OnTimeChangedListener() {
 
                 @Override
-                public void onTimeChanged(WatchView wathcView, int oldMinute, int newMinute) {
+                public void onTimeChanged(WatchView watchView, int oldMinute, int newMinute) {
                     // Zero or negative minutes are rejected with a toast and nothing is sent.
                     if (newMinute > 0) {
                         LogUtil.writeDebug("发送设置雾化时间:" + newMinute);
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private final static int STYLE_SHOW_QUESHUI = 4;
     private final static int STYLE_ADJUST_LAMP_PRE = 5;
     private final static int STYLE_ADJUST_HUE = 6;
-    private final static int STYLE_ADJUST_BIRGHTNESS = 7;
+    private final static int STYLE_ADJUST_BRIGHTNESS = 7;
 
     /**
      * Transition codes start at 20 and every steady style is below 20. dispatchTouchEvent,
@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         ll_style_adjust_time.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case STYLE_ADJUST_BIRGHTNESS:
+                case STYLE_ADJUST_BRIGHTNESS:
                     view_mengban.setVisibility(View.VISIBLE);
                     if (rl_state_bar.getVisibility() != View.INVISIBLE) {
                         rl_state_bar.setVisibility(View.INVISIBLE);
@@ -2099,7 +2099,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                     setStyle(STYLE_ADJUST_HUE);
                                     direct = HORIZONTAL;
                                 } else {
-                                    setStyle(STYLE_ADJUST_BIRGHTNESS);
+                                    setStyle(STYLE_ADJUST_BRIGHTNESS);
                                     direct = VERTICAL;
                                 }
                             }

@@ -536,7 +536,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 
         watch_wuhua_timer.setOnTimeChangedListener(new WatchView.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(WatchView wathcView, int oldMinute, int newMinute) {
+            public void onTimeChanged(WatchView watchView, int oldMinute, int newMinute) {
                 IDialog.getInstance().showTopDialog(NewMainActivity.this, R.mipmap.icon_prompt, "已设置定时雾化" + newMinute + "分钟");
                 if (airType == 1) {
                     BluetoothLeService.getInstance().sendAppCMD(mAromaLampData.getAromaTimerCMD(newMinute));
@@ -645,7 +645,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
         });
         music_watch_view.setOnTimeChangedListener(new WatchView.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(WatchView wathcView, int oldMinute, int newMinute) {
+            public void onTimeChanged(WatchView watchView, int oldMinute, int newMinute) {
                 // Setting a music timer also starts playback if it is stopped, so the countdown
                 // has something to pause.
                 if (!(MyApplication.appContext.IS_PLAYING)) {
