@@ -297,7 +297,7 @@ public class NewScanDeviceActivity extends BaseActivity implements View.OnClickL
 
 		@SuppressLint("NewApi")
 		@Override
-		public void onLeScan(final BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+		public void onLeScan(final BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
 			Log.i(TAG, "搜索到的蓝牙设备");
 			if (TextUtils.isEmpty(bluetoothDevice.getName())) {
 				// As for other names below: once a device is listed, no scan error is queued.
@@ -307,7 +307,7 @@ public class NewScanDeviceActivity extends BaseActivity implements View.OnClickL
 			} else {
 				Log.i(TAG, "name == " + bluetoothDevice.getName());
 				if (bluetoothDevice.getName().contains("D.Air")) {
-					DeviceEntity deviceEntity = new DeviceEntity(bluetoothDevice.getName(), bluetoothDevice.getAddress(), i);
+					DeviceEntity deviceEntity = new DeviceEntity(bluetoothDevice.getName(), bluetoothDevice.getAddress(), rssi);
 					// Duplicates are skipped by DeviceEntity's own equality, so repeated
 					// advertisements from one device add it once.
 					if (!mDeviceEntityList.contains(deviceEntity)) {
