@@ -17,7 +17,7 @@ import java.util.Map;
 import device.Devices;
 import host.Host;
 
-/** Job 1: turning Bluetooth on from the start and from the scan screen's rescan. */
+/** Turning Bluetooth on from the start and from the scan screen's rescan. */
 public class BluetoothOnTest extends BluetoothTest {
 
     @Test

@@ -18,7 +18,7 @@ import device.DAirPro;
 import device.Devices;
 import host.Host;
 
-/** Job 4: HomeActivity reconnects the saved device itself, and its header follows the connection. */
+/** HomeActivity reconnects the saved device itself, and its header follows the connection. */
 public class HomeConnectionTest extends BluetoothTest {
 
     @Test

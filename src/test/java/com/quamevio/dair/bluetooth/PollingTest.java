@@ -21,7 +21,7 @@ import device.DAir;
 import device.Devices;
 import host.Host;
 
-/** Job 5: NetworkChangeReceiver, started by the connectivity broadcast, reads the device each second. */
+/** NetworkChangeReceiver, started by the connectivity broadcast, reads the device each second. */
 public class PollingTest extends BluetoothTest {
 
     @Test

@@ -28,7 +28,7 @@ import device.DAirPro;
 import device.Devices;
 import host.Host;
 
-/** The rules the jobs rest on: state parse, command bytes, frame reassembly, the appType decision. */
+/** The rules the other tests rest on: state parse, command bytes, frame reassembly, the appType decision. */
 public class ProtocolTest extends BluetoothTest {
 
     private static void connect(Class<?> service, String address) {

@@ -18,7 +18,7 @@ import device.DAirPro;
 import device.Devices;
 import host.Host;
 
-/** Job 3: the start reconnects the saved device (BluetoothUtils.startBleScan). */
+/** The start reconnects the saved device (BluetoothUtils.startBleScan). */
 public class ReconnectTest extends BluetoothTest {
 
     @Test
@@ -47,7 +47,7 @@ public class ReconnectTest extends BluetoothTest {
         assertEquals(0, MyApplication.appContext.appType);
     }
 
-    /** Seen while reading: the timeout left queued MSG_NO_DEVICE messages that opened HomeActivity. */
+    /** The timeout left queued MSG_NO_DEVICE messages that opened HomeActivity. */
     @Test
     public void withOtherDevicesOnlyTheScanOpensAfterTheTimeout() {
         signedIn("D.Air Pro BLE");

@@ -21,7 +21,7 @@ import device.DAirPro;
 import device.Devices;
 import host.Host;
 
-/** Job 2: the scan screen lists the D.Air devices; a tap connects one and opens the home screen. */
+/** The scan screen lists the D.Air devices; a tap connects one and opens the home screen. */
 public class ScanTest extends BluetoothTest {
 
     @Test
@@ -101,7 +101,7 @@ public class ScanTest extends BluetoothTest {
         assertTrue(texts.contains("D.Air") && !texts.contains("没有发现设备"));
     }
 
-    /** Seen while reading: onStartCommand stored the new address before connect() compared it. */
+    /** onStartCommand stored the new address before connect() compared it. */
     @Test
     public void aSecondPickAfterATimeoutConnectsTheSecondDevice() {
         signedIn(null);

@@ -25,7 +25,7 @@ import device.DAirPro;
 import device.Devices;
 import host.Host;
 
-/** Job 6: the settings' Pro reset and disconnect. */
+/** The settings' Pro reset and disconnect. */
 public class SettingsTest extends BluetoothTest {
 
     @Test

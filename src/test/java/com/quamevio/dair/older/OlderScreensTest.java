@@ -107,7 +107,7 @@ public class OlderScreensTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // Job 1: first run shows the guide; its last page goes on to the scan.
+    // First run shows the guide; its last page goes on to the scan.
     @Test
     public void firstRunGuideLeadsToTheScan() {
         Devices.setAdapterEnabled(true);
@@ -141,7 +141,7 @@ public class OlderScreensTest extends AppTest {
         assertNull(Host.top());
     }
 
-    // Job 2: one D.Air found, BluetoothLeService connects, the lamp screen opens for it.
+    // One D.Air found, BluetoothLeService connects, the lamp screen opens for it.
     @Test
     public void oneDAirIsConnectedAndOpensTheLampScreen() {
         Activity main = connect();
@@ -192,7 +192,7 @@ public class OlderScreensTest extends AppTest {
         assertEquals("正在搜索D.Air", text(scan, R.id.tv_state));
     }
 
-    // Job 3: the lamp screen switches the lamp and picks a preset scene on the device.
+    // The lamp screen switches the lamp and picks a preset scene on the device.
     @Test
     public void lampScreenSwitchesTheLampAndPicksAScene() {
         Activity main = connect();
@@ -270,7 +270,7 @@ public class OlderScreensTest extends AppTest {
         assertEquals("失去与D.Air的连接", text(scan, R.id.tv_state));
     }
 
-    // Job 4: the settings name the device through the remark screen.
+    // The settings name the device through the remark screen.
     @Test
     public void remarkNamesTheDeviceInTheSettings() {
         Activity main = connect();
