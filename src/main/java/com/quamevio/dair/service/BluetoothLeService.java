@@ -490,12 +490,12 @@ public class BluetoothLeService extends Service {
     }
 
     private boolean writeCharacteristic(BluetoothGattCharacteristic characteristic,
-                                        boolean b) {
+                                        boolean enable) {
         boolean result = false;
         if (mBluetoothGatt != null && checkGatt()) {
             byte[] val = new byte[1];
             // true is sent as 1 and false as 0.
-            val[0] = b ? (byte) 1 : 0;
+            val[0] = enable ? (byte) 1 : 0;
             characteristic.setValue(val);
             mBusy = true;
             mHandler.sendEmptyMessageDelayed(MSG_BUSY, RESET_BUSY);
