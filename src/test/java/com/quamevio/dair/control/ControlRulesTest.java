@@ -21,9 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import device.DAir;
 import device.DAirPro;
@@ -118,8 +119,7 @@ public class ControlRulesTest extends ControlBase {
 
     /** A destroyed music service leaves nothing playing and ends its status thread. */
     @Test
-    public void destroyedPlayerStopsAndEndsItsThread() {
-        int threads = playerThreads();
+    public void destroyedPlayerStopsAndEndsItsThread() throws Exception {
         ServiceController<PlayService> service = Robolectric.buildService(PlayService.class).create();
         AlbumDetailEntity.MusicListBean track = new AlbumDetailEntity.MusicListBean();
         track.url = server.baseUrl() + "media/tone_1.wav";
@@ -127,24 +127,14 @@ public class ControlRulesTest extends ControlBase {
         service.get().play(0);
         Host.run(500);
         assertTrue(service.get().isPlaying());
-        assertEquals(threads + 1, playerThreads());
+        // The status loop's executor, read before onDestroy lets it go.
+        Field executor = PlayService.class.getDeclaredField("es");
+        executor.setAccessible(true);
+        ExecutorService statusLoop = (ExecutorService) executor.get(service.get());
         service.destroy();
         Host.run(1000);
         assertFalse(service.get().isPlaying());
-        assertEquals(threads, playerThreads());
-    }
-
-    static int playerThreads() {
-        int n = 0;
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : t.getValue()) {
-                if (frame.getClassName().startsWith(PlayService.class.getName()) && t.getKey().isAlive()) {
-                    n++;
-                    break;
-                }
-            }
-        }
-        return n;
+        assertTrue(statusLoop.isTerminated());
     }
 
     @Test
