@@ -21,8 +21,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initView() {
-        // The layout has to be set before the lookups below. Each id must name a view of the type
-        // it is cast to, or a ClassCastException follows.
+        // The layout has to be set before the lookups below. Each id must name a view of its field's
+        // type, or a ClassCastException follows.
         setContentView(R.layout.location_activity);
         rl_mainroom = $(R.id.rl_mainroom);
         rl_bedroom = $(R.id.rl_bedroom);
