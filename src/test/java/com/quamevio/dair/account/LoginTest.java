@@ -35,7 +35,7 @@ import io.reactivex.schedulers.TestScheduler;
 
 import java.util.concurrent.TimeUnit;
 
-/** The login screen's jobs: guide video, register, area code, phone login, forgotten password, WeChat/QQ, tv_go. */
+/** The login screen: guide video, register, area code, phone login, forgotten password, WeChat/QQ, tv_go. */
 public class LoginTest extends AccountFlow {
 
     private static SPEngine.UserInfo user() {

@@ -31,7 +31,7 @@ import device.DAirPro;
 import device.Devices;
 import host.Host;
 
-/** The rules NewMainActivity's jobs rest on. */
+/** The rules NewMainActivity's controls rest on. */
 public class ControlRulesTest extends ControlBase {
 
     /** D.Air commands toggle, so they go out only when the device differs from what is wanted. */

@@ -38,7 +38,7 @@ import device.DAirPro;
 import device.Devices;
 import host.Host;
 
-/** NewMainActivity's jobs, each opened by HomeActivity's buttons with the stand-in device connected. */
+/** NewMainActivity's controls, each opened by HomeActivity's buttons with the stand-in device connected. */
 public class ControlTest extends ControlBase {
 
     @Test

@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import host.Host;
 
-/** The rules the download jobs rest on, through the app's download manager. */
+/** The rules the downloads rest on, through the app's download manager. */
 public class DownloadRulesTest extends AppTest {
 
     private final FileDownLoad manager = DownLoadFactory.getDownLoadManager();

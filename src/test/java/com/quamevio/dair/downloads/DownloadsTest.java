@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import host.Host;
 
 /**
- * The download jobs, each from the screen the app opens it on, against stubs/server. Under
+ * The downloads, each from the screen the app opens it on, against stubs/server. Under
  * Robolectric external storage is not mounted, so DownLoadUtils puts both the finished
  * "<name>.mp3" and the "<md5 of name>.tmp" in the app's cache dir.
  */
