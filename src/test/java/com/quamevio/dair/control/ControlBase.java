@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.quamevio.dair.AppTest;
 import com.quamevio.dair.R;
+import com.quamevio.dair.activity.NewMainActivity;
 import com.quamevio.dair.data.SPEngine;
 import com.quamevio.dair.ui.home.HomeActivity;
 
@@ -138,5 +139,13 @@ abstract class ControlBase extends AppTest {
     /** A user registered on the server, logged in as the login screens store it, with album 102 collected. */
     void logInWithACollectedAlbum() throws Exception {
         call(server.airBaseUrl() + "add_album_collect?album_id=102", null, signIn(PHONE, "secret1"));
+    }
+
+    /** Logged in with album 102 collected, the D.Air connected, the music screen opened from home. */
+    NewMainActivity musicWithACollectedAlbum() throws Exception {
+        logInWithACollectedAlbum();
+        Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
+        home("D.Air");
+        return (NewMainActivity) tap(R.id.iv_kaimusic);
     }
 }

@@ -163,10 +163,7 @@ public class ControlTest extends ControlBase {
     /** The list's track page, shown again after the collections, still plays a tapped track; the closed list lets go of its pager. */
     @Test
     public void trackTappedAfterTheCollectionsPlays() throws Exception {
-        logInWithACollectedAlbum();
-        Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
-        home("D.Air");
-        NewMainActivity screen = (NewMainActivity) tap(R.id.iv_kaimusic);
+        NewMainActivity screen = musicWithACollectedAlbum();
         ViewPager lists = openCollections();
         shownPage(lists).findViewById(R.id.iv_back).performClick();
         Host.run(1000);
@@ -178,10 +175,7 @@ public class ControlTest extends ControlBase {
 
     @Test
     public void downloadTheCurrentTrack() throws Exception {
-        logInWithACollectedAlbum();
-        Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
-        home("D.Air");
-        tap(R.id.iv_kaimusic);
+        musicWithACollectedAlbum();
         tap(R.id.iv_music_download);
         List<DownInfo> rows = MyApplication.appContext.getDaoSession().getDownInfoDao().loadAll();
         assertEquals(1, rows.size());
@@ -196,10 +190,7 @@ public class ControlTest extends ControlBase {
     /** After the download list is picked, the download button takes the track that plays, not one of the album before. */
     @Test
     public void downloadAfterPickingTheDownloadList() throws Exception {
-        logInWithACollectedAlbum();
-        Devices.addDAir("D.Air", "AA:BB:CC:DD:EE:01");
-        home("D.Air");
-        NewMainActivity screen = (NewMainActivity) tap(R.id.iv_kaimusic);
+        NewMainActivity screen = musicWithACollectedAlbum();
         swipeToNext(screen.findViewById(R.id.vp_music));
         tap(R.id.iv_music_download);
         Host.run(3000);
